@@ -1,0 +1,8 @@
+package com.netease.ntunisdk.modules.personalinfolist;
+
+public final class R {
+
+    private R() {
+    }
+
+}

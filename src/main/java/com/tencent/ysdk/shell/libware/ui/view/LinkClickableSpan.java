@@ -1,0 +1,40 @@
+package com.tencent.ysdk.shell.libware.ui.view;
+
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+import com.tencent.ysdk.shell.DialogManager;
+import com.tencent.ysdk.shell.PhoneStatementDialog;
+import com.tencent.ysdk.shell.framework.AppContextHolder;
+
+/**
+ * 点击后弹出带有该文字的对话框，绘制时去掉下划线和颜色
+ */
+public class LinkClickableSpan extends ClickableSpan {
+
+    private String text;
+
+    public LinkClickableSpan(String text) {
+        this.text = text;
+    }
+
+    /**
+     * Opens a dialog showing this span's own text over the current Activity.
+     */
+    @Override
+    public void onClick(View widget) {
+    	DialogManager.show(new PhoneStatementDialog(AppContextHolder.getInstance().getActivity(), text));
+    }
+
+    /**
+     * Underline off and both colours set to fully transparent, so the span's own styling draws
+     * nothing.
+     */
+    @Override
+    public void updateDrawState(TextPaint ds) {
+        ds.setUnderlineText(false);
+        ds.bgColor = 0x00000000;
+        ds.setColor(0x00000000);
+    }
+}

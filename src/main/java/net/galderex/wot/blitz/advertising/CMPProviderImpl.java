@@ -1,0 +1,32 @@
+package net.galderex.wot.blitz.advertising;
+
+import net.galderex.wot.blitz.common.CMPProvider;
+
+/**
+ * Every key lookup returns null and every consent status returns 0, so callers must treat both as
+ * the no-data case.
+ */
+public class CMPProviderImpl implements CMPProvider {
+
+    @Override
+    public String getStringValueForKey(String key) {
+        return null;
+    }
+
+    @Override
+    public void setupFirebaseAnalytics(boolean forAudienceNetwork) {
+    }
+
+    @Override
+    public void presentPrivacyOptionsIfRequired(long parentControlId) {
+    }
+
+    @Override
+    public void presentPrivacyOptions(long parentControlId) {
+    }
+
+    @Override
+    public int getOTConsentStatusForSDK(String sdk) {
+        return 0;
+    }
+}

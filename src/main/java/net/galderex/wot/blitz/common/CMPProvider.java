@@ -1,0 +1,30 @@
+package net.galderex.wot.blitz.common;
+
+import androidx.annotation.Keep;
+
+/**
+ * Kept so its method names survive shrinking.
+ */
+@Keep
+public interface CMPProvider {
+    int getCMPConsentStatus();
+
+    int getCMPProvider();
+
+    int getOTConsentStatusForSDK(String sdkId);
+
+    int getOTConsentStatusForVendor(String vendorId);
+
+    String getStringValueForKey(String key);
+
+    void presentPrivacyOptions(long waitId);
+
+    void presentPrivacyOptionsIfRequired(int mode, long waitId);
+
+    /**
+     * The parameter name floatKey is as declared; the value is an int.
+     */
+    void setCMPProvider(int floatKey);
+
+    void setupFirebaseAnalytics(boolean analyticsCollectionEnabled);
+}
