@@ -18,7 +18,7 @@ public class CMPProviderImpl implements CMPProvider {
     }
 
     @Override
-    public void presentPrivacyOptionsIfRequired(long parentControlId) {
+    public void presentPrivacyOptionsIfRequired(int mode, long parentControlId) {
     }
 
     @Override
@@ -28,5 +28,24 @@ public class CMPProviderImpl implements CMPProvider {
     @Override
     public int getOTConsentStatusForSDK(String sdk) {
         return 0;
+    }
+
+    @Override
+    public int getOTConsentStatusForVendor(String vendor) {
+        return 0;
+    }
+
+    @Override
+    public int getCMPConsentStatus() {
+        return 0;
+    }
+
+    @Override
+    public int getCMPProvider() {
+        return 0;
+    }
+
+    @Override
+    public void setCMPProvider(int provider) {
     }
 }

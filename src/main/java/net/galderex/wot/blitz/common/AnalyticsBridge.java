@@ -1,0 +1,7 @@
+package net.galderex.wot.blitz.common;
+
+import androidx.annotation.Keep;
+
+@Keep
+public interface AnalyticsBridge {
+}
