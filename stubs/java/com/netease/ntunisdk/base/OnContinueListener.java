@@ -1,0 +1,6 @@
+// Stand-in for the NetEase UniSDK core (a sign-in and billing service, not rebuilt here).
+package com.netease.ntunisdk.base;
+
+public interface OnContinueListener {
+    void continueGame();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the NetEase UniSDK core (a sign-in and billing service, not rebuilt here).
+package com.netease.ntunisdk.base;
+
+public interface OnOrderCheckListener {
+    void orderCheckDone(OrderInfo order);
+
+    void orderConsumeDone(OrderInfo order);
+}

@@ -1,0 +1,8 @@
+// Stand-in for Tencent YSDK (a sign-in and billing service, not rebuilt here).
+package com.tencent.ysdk.module.antiaddiction.listener;
+
+import com.tencent.ysdk.module.antiaddiction.model.CertificationRect;
+
+public interface QueryCertificationCallback {
+    void onQueryCertification(CertificationRect rect);
+}
