@@ -37,10 +37,7 @@ public abstract class SdkBase implements GamerInterface {
     private QueryFriendListener queryFriendListener;
     private OnProtocolFinishListener protocolFinishListener;
     private OnExtendFuncListener extendFuncListener;
-    private OnContinueListener continueListener;
     private OnOrderCheckListener orderListener;
-    private OnShareListener shareListener;
-    private OnQuerySkuDetailsListener querySkuDetailsListener;
 
     public SdkBase(Context context) {
         myCtx = context;
@@ -210,15 +207,15 @@ public abstract class SdkBase implements GamerInterface {
     public void setExtendFuncListener(OnExtendFuncListener listener, int flag) { extendFuncListener = listener; }
 
     @Override
-    public void setContinueListener(OnContinueListener listener, int flag) { continueListener = listener; }
+    public void setContinueListener(OnContinueListener listener, int flag) { }
 
     @Override
     public void setOrderListener(OnOrderCheckListener listener, int flag) { orderListener = listener; }
 
     @Override
-    public void setShareListener(OnShareListener listener, int flag) { shareListener = listener; }
+    public void setShareListener(OnShareListener listener, int flag) { }
 
-    public void setQuerySkuDetailsListener(OnQuerySkuDetailsListener listener, int flag) { querySkuDetailsListener = listener; }
+    public void setQuerySkuDetailsListener(OnQuerySkuDetailsListener listener, int flag) { }
 
     // Results of the channel, handed to the game's listeners.
     protected void loginDone(int code) {
