@@ -46,15 +46,16 @@ public abstract class PushClientReceiver extends BroadcastReceiver {
         manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Push", NotificationManager.IMPORTANCE_DEFAULT));
         Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         open.putExtra(PushManager.EXTRA_CLICKED_ID, message.getId());
+        int id = message.getId().hashCode();
         Notification notification = new Notification.Builder(context, CHANNEL_ID)
                 .setSmallIcon(context.getApplicationInfo().icon)
                 .setContentTitle(message.getTitle())
                 .setContentText(message.getMsg())
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(context, 0, open,
+                .setContentIntent(PendingIntent.getActivity(context, id, open,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                 .build();
-        manager.notify(message.getId().hashCode(), notification);
+        manager.notify(id, notification);
     }
 
     private static boolean isAppInFront(Context context) {

@@ -38,7 +38,7 @@ public class ChinaBridgesTest
     @Test
     public void bridgesAnswerTheEngine()
     {
-        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("wotblitz://invite/42"));
+        Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("game://invite/42"));
         Robolectric.buildActivity(WotBlitz.class, launch).setup();
         ShadowLog.clear();
         DavaActivity activity = DavaActivity.instance();
@@ -48,7 +48,7 @@ public class ChinaBridgesTest
         facebook.requestPublishPermissions();
         Uri[] target = new Uri[1];
         facebook.fetchTargetUrl((url, appLink) -> target[0] = url);
-        assertEquals(Uri.parse("wotblitz://invite/42"), target[0]);
+        assertEquals(Uri.parse("game://invite/42"), target[0]);
 
         GoogleAccount google = GooglePlayServicesBridgeFactory.createAccount(activity);
         google.signIn();

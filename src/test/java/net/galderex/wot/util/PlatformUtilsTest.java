@@ -50,25 +50,25 @@ public class PlatformUtilsTest
     {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://wotblitz.example/news"));
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/news"));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "org.browser";
         browser.activityInfo.name = "org.browser.Main";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
 
-        PlatformUtils.openUrlInNativeAppOrBrowser("wotblitz://news", "https://wotblitz.example/news");
+        PlatformUtils.openUrlInNativeAppOrBrowser("game://news", "https://example.com/news");
         Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(Uri.parse("https://wotblitz.example/news"), started.getData());
+        assertEquals(Uri.parse("https://example.com/news"), started.getData());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
     public void shareFilesServesOnlyProviderFiles() throws Exception
     {
-        File replay = new File(activity.getFilesDir(), "battle.wotbreplay");
+        File replay = new File(activity.getFilesDir(), "battle.replay");
         try (FileWriter out = new FileWriter(replay)) { out.write("replay"); }
-        File outside = new File(activity.getCacheDir(), "other.wotbreplay");
+        File outside = new File(activity.getCacheDir(), "other.replay");
 
         PlatformUtils.shareFiles(new String[] {replay.getPath(), outside.getPath()});
 
@@ -77,7 +77,7 @@ public class PlatformUtilsTest
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(Collections.singletonList(Uri.parse("content://net.galderex.wot.blitz.china.fileprovider/replays/battle.wotbreplay")), uris);
+        assertEquals(Collections.singletonList(Uri.parse("content://net.galderex.wot.blitz.china.fileprovider/replays/battle.replay")), uris);
         assertTrue(EngineLog.of("shareFiles").get(0).startsWith("The selected file can't be shared: " + outside.getPath()));
 
         PlatformUtils.shareFiles(new String[] {outside.getPath()});

@@ -48,8 +48,8 @@ public class PushTest
     public void loginRegistersPushAndReceiverGetsToken()
     {
         WotBlitz.getBridge().getAccount().startLogin(false);
-        assertNotNull(PushManager.getToken());
         assertEquals(Collections.singletonList("onGetNewToken"), EngineLog.of(NGPushClientReceiverImpl.TAG));
+        assertNotNull(PushManager.getToken());
         assertTrue(EngineLog.of("DAVA").contains("success and token= " + PushManager.getToken() + " accountId=null"));
     }
 
@@ -61,14 +61,17 @@ public class PushTest
         front.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(front));
 
-        context.sendBroadcast(new Intent(PushManager.ACTION_MESSAGE).setPackage(context.getPackageName())
-                .putExtra(PushManager.EXTRA_ID, "m-1").putExtra(PushManager.EXTRA_TITLE, "Event").putExtra(PushManager.EXTRA_MSG, "Join now"));
+        for (String id : new String[] { "evt-A", "evt-B" })
+        {
+            context.sendBroadcast(new Intent(PushManager.ACTION_MESSAGE).setPackage(context.getPackageName())
+                    .putExtra(PushManager.EXTRA_ID, id).putExtra(PushManager.EXTRA_TITLE, "Event " + id).putExtra(PushManager.EXTRA_MSG, "Join now"));
+        }
         assertEquals("onReceiveNotifyMessage", EngineLog.of(NGPushClientReceiverImpl.TAG).get(0));
         List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals("Event", shadowOf(shown.get(0)).getContentTitle());
+        assertEquals(2, shown.size());
+        Notification first = shown.stream().filter(n -> "Event evt-A".equals(shadowOf(n).getContentTitle())).findFirst().get();
 
-        controller.newIntent(shadowOf(shown.get(0).contentIntent).getSavedIntent());
-        assertEquals(Collections.singletonList("click report m-1"), EngineLog.of("NGPush"));
+        controller.newIntent(shadowOf(first.contentIntent).getSavedIntent());
+        assertEquals(Collections.singletonList("click report evt-A"), EngineLog.of("NGPush"));
     }
 }
