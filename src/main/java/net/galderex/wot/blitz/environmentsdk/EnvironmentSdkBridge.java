@@ -34,7 +34,7 @@ public class EnvironmentSdkBridge {
             EnvManager.enableLog(true);
         } catch (Exception e) {
             // getMessage may be null for some exceptions.
-            Log.e("EnvironmentSdkBridge", e.getMessage());
+            Log.e("EnvironmentSdkBridge", String.valueOf(e.getMessage()));
         }
     }
 
@@ -50,7 +50,7 @@ public class EnvironmentSdkBridge {
             }
             return code;
         } catch (Exception e) {
-            Log.e("EnvironmentSdkBridge", e.getMessage());
+            Log.e("EnvironmentSdkBridge", String.valueOf(e.getMessage()));
             // Any failure, including a missing message key, collapses to 205.
             return ERROR_CODE;
         }
@@ -67,7 +67,7 @@ public class EnvironmentSdkBridge {
             }
             return code;
         } catch (Exception e) {
-            Log.e("EnvironmentSdkBridge", e.getMessage());
+            Log.e("EnvironmentSdkBridge", String.valueOf(e.getMessage()));
             return ERROR_CODE;
         }
     }

@@ -147,10 +147,15 @@ public class AccountTest
         account.startNewMessagesUpdate();
         account.finishExit();
 
-        assertEquals(Arrays.asList("AccountImpl.onLoginDone(257)", "AccountImpl.onAnnouncementsClosed()",
+        assertEquals(Arrays.asList("AccountImpl.onGuestBindDone(257)", "AccountImpl.onAnnouncementsClosed()",
                 "AccountImpl.onExitViewDone(260)", "AccountImpl.onProtocolFinishCallback(0)",
                 "AccountImpl.onNewMessagesUpdated(false)"), EngineLog.engine());
         assertTrue(EngineLog.of("SdkMyApp").contains("调用退出接口"));
+
+        ShadowLog.clear();
+        account.setSdkProperties("{\"FEATURE_HAS_GUEST_BIND\": \"1\"}");
+        account.startGuestBind();
+        assertEquals(Arrays.asList("AccountImpl.onGuestBindDone(258)"), EngineLog.engine());
     }
 
     @Test
