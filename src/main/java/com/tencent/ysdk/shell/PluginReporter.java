@@ -47,12 +47,5 @@ public class PluginReporter {
                 data,
                 timestamp,
                 true);
-        ReportService.report(
-                "YSDK_PLUGIN_DOWNLOAD",
-                success ? 0 : -1,
-                message,
-                data,
-                timestamp,
-                true);
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.netease.ntunisdk.core.model.AsyncTask;
@@ -105,6 +106,27 @@ public class UtilitiesTest
         }
         assertTrue(slow.isCancelled());
         assertEquals("[cancelled late]", cancelled.toString());
+
+        HandlerThread thread = new HandlerThread("own looper");
+        thread.start();
+        final CountDownLatch posted = new CountDownLatch(1);
+        AsyncTask<Void, Void, String> own = new AsyncTask<Void, Void, String>(thread.getLooper())
+        {
+            @Override
+            protected String doInBackground(Void... params)
+            {
+                return "done";
+            }
+
+            @Override
+            protected void onPostExecute(String result)
+            {
+                posted.countDown();
+            }
+        };
+        own.execute();
+        assertTrue(posted.await(10, TimeUnit.SECONDS));
+        thread.quitSafely();
     }
 
     @Test

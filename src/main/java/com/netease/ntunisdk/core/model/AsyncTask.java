@@ -110,8 +110,8 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
 	public AsyncTask(@Nullable Looper looper) {
 		// A null looper and the main looper both use the shared InternalHandler. Any other looper
-		// gets a Handler bound to that looper.
-		this.mHandler = (Handler)(looper != null && looper != Looper.getMainLooper() ? new Handler(looper) : getMainHandler());
+		// gets an InternalHandler bound to that looper.
+		this.mHandler = (Handler)(looper != null && looper != Looper.getMainLooper() ? new InternalHandler(looper) : getMainHandler());
 		this.mWorker = new WorkerRunnable<Params, Result>() {
 			@Override
 			public final Result call() {

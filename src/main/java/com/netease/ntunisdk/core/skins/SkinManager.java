@@ -237,8 +237,11 @@ public class SkinManager{
         if (loading) {
             return ;
         }
-        // The origin is refreshed from this activity on every call, including repeat calls.
-        prepare(activity);
+        // The origin is refreshed from this activity on every call, including repeat calls; a null
+        // activity leaves it as it was and is handled below.
+        if (activity != null) {
+            prepare(activity);
+        }
         state = SkinState.LOADING;
         loading = true;
 

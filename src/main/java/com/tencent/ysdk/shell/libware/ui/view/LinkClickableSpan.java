@@ -28,13 +28,12 @@ public class LinkClickableSpan extends ClickableSpan {
     }
 
     /**
-     * Underline off and both colours set to fully transparent, so the span's own styling draws
-     * nothing.
+     * Underline off and no background; the text keeps its own colour, so the span's own styling
+     * draws nothing.
      */
     @Override
     public void updateDrawState(TextPaint ds) {
         ds.setUnderlineText(false);
         ds.bgColor = 0x00000000;
-        ds.setColor(0x00000000);
     }
 }
