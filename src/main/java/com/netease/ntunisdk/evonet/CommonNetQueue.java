@@ -648,8 +648,18 @@ public class CommonNetQueue {
         }
         
         while (it.hasNext()) {
-            QueueItemRunnable item = (QueueItemRunnable) it.next();
+            Runnable next = it.next();
+            // Resend, upload and uploadBinary tasks are lambdas with no item to record.
+            if (!(next instanceof QueueItemRunnable)) {
+                continue;
+            }
+            QueueItemRunnable item = (QueueItemRunnable) next;
             QueueItem qitem = item.mItem;
+            // Items are saved only when they are sent, so a waiting one is saved here for
+            // restoreItem to find after the restart.
+            if (cache != null) {
+                cache.saveItem(qitem);
+            }
             
             if (sb.length() > 0) {
                 sb.append(",");

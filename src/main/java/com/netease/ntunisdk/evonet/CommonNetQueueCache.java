@@ -169,7 +169,7 @@ public class CommonNetQueueCache {
      * 添加到待重试队列
      * @param id 队列项 ID
      */
-    public void addToResendQueue(String id) {
+    public synchronized void addToResendQueue(String id) {
         if (TextUtils.isEmpty(id)) {
             return;
         }
@@ -200,7 +200,7 @@ public class CommonNetQueueCache {
      * 批量添加到待重试队列
      * @param idListStr 逗号分隔的 ID 列表
      */
-    public void addToResendQueueBatch(String idListStr) {
+    public synchronized void addToResendQueueBatch(String idListStr) {
         if (TextUtils.isEmpty(idListStr)) {
             return;
         }
@@ -264,7 +264,7 @@ public class CommonNetQueueCache {
      * @param id 队列项 ID
      * @param tag 延迟队列标签
      */
-    public void addToDelayQueue(String id, String tag) {
+    public synchronized void addToDelayQueue(String id, String tag) {
         // Both id and tag are required; an empty tag would otherwise give the key "resend__delay".
         if (TextUtils.isEmpty(id) || TextUtils.isEmpty(tag)) {
             return;

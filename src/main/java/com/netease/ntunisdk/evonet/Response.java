@@ -164,7 +164,7 @@ public class Response {
             response.httpBody = jsonObject.isNull("httpBody") ? null : jsonObject.optString("httpBody");
             response.httpBodyFile = jsonObject.isNull("downloadFile") ? null : jsonObject.optString("downloadFile");
             response.httpCode = jsonObject.optInt("httpCode", 0);
-            response.contentType = jsonObject.optString("contentType", null);
+            response.contentType = jsonObject.isNull("contentType") ? null : jsonObject.optString("contentType");
             // A missing or JSON-null "headers" leaves headers null rather than an empty map.
             JSONObject headersJson = jsonObject.optJSONObject("headers");
             if (headersJson != null) {

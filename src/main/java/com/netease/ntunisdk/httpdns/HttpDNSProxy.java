@@ -265,7 +265,7 @@ public class HttpDNSProxy {
             String domain = params.optString("domain");
             if (!TextUtils.isEmpty(domain)) {
                 LogUtil.i("HttpDNSProxy [httpdns] domain=" + domain);
-                if (domain.contains("http")) {
+                if (domain.contains("://")) {
                     String[] strs = domain.split("\\/\\/|\\/");
                     if ((null != strs) && (strs.length > 1 )) {
                         LogUtil.i("HttpDNSProxy [httpdns] domain http形式，最终域名=" + domain);

@@ -99,6 +99,7 @@ public class PharosDiagnose {
         mDiagnoseTaskMap.put(requestId, url);
 
         DiagnoseConfig diagnoseConfig = config.copyWithHost(url);
+        diagnoseConfig.setRequestId(requestId);
         startDiagnose(diagnoseConfig, callback, executor);
     }
 
@@ -110,6 +111,7 @@ public class PharosDiagnose {
             config = new DiagnoseConfig().enable(true).dnsTest(true).traceRoute(false).httpTest(false);
         }
         final DiagnoseConfig diagnoseConfig = config.copyWithHost(url);
+        diagnoseConfig.setRequestId(requestId);
         startDiagnose(diagnoseConfig, callback, executor);
     }
 

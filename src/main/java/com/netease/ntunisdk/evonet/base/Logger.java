@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class Logger {
     public static void setDebug(boolean debug) {
-        UniSdkUtils.isDebug = true;
+        UniSdkUtils.isDebug = debug;
     }
 
     /**
@@ -96,7 +96,8 @@ public class Logger {
             JSONObject json = new JSONObject();
             json.put("step", "server-api");
             try {
-                saveClientLog(null, rawInfo);
+                json.put("rawInfo", rawInfo);
+                saveClientLog(json.toString());
             } catch (Throwable x) {
                 UniSdkUtils.w("CommonNet", x.getMessage());
             }
@@ -120,7 +121,7 @@ public class Logger {
             try {
                 json.put("rawInfo", serverApiDiag.toJson());
                 d(json.toString());
-                saveClientLog(null, json.toString());
+                saveClientLog(json.toString());
             } catch (Throwable x) {
                 UniSdkUtils.w("CommonNet", x.getMessage());
             }

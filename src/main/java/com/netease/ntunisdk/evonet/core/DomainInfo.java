@@ -829,7 +829,7 @@ public class DomainInfo {
     /**
      * 清空 Fallback 域名列表
      */
-    public void clearFallbackDomains() {
+    public synchronized void clearFallbackDomains() {
         fallbackDomains.clear();
         currentFallbackDomain = null;
         // Returning the index to -1 lets the next nextFallbackDomain() start from entry 0 once

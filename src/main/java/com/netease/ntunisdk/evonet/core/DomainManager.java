@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -268,7 +269,7 @@ public class DomainManager {
 
         final DomainInfo _domainInfo = domainInfo;
 
-        JSONObject params = createHttpDnsReqJson(url, Integer.toString(TIMEOUT), "true", PRODUCT_NAME,
+        JSONObject params = createHttpDnsReqJson(domain, Integer.toString(TIMEOUT), "true", PRODUCT_NAME,
                 TOKEN, SDKContext.getInstance().getJfGameId(), "1");
         HttpDNSProxy.getInstance().httpdns(params, new HttpDnsCallBack() {
 
@@ -352,7 +353,8 @@ public class DomainManager {
 
     /**
      * The callback gets false on each early exit. Otherwise one asynchronous request is sent per
-     * accelerated domain and the method returns without waiting; addresses are tagged anycast_ip.
+     * accelerated domain and the method returns without waiting; addresses are tagged anycast_ip,
+     * and the callback gets true once every request has answered.
      */
     public void lookupFallbackAccDomain(DomainInfo domainInfo, Callback<Boolean> callback) {
         Logger.d("开始解析fallback加速域名");
@@ -383,6 +385,7 @@ public class DomainManager {
             return;
         }
 
+        final AtomicInteger pending = new AtomicInteger(accDomains.size());
         // CopyOnWriteArrayList iterates a snapshot, so additions made during the loop are not seen
         // and cannot throw.
         for (final String accDomain : accDomains) {
@@ -405,6 +408,9 @@ public class DomainManager {
                                 }
                             }
                         }
+                    }
+                    if (pending.decrementAndGet() == 0 && callback != null) {
+                        callback.onFinish(true);
                     }
                 }
             });
@@ -507,16 +513,15 @@ public class DomainManager {
         }
 
         try {
-            // "text/html; charset=utf-8" gives contentType "text/html" and encoding
-            // "charset=utf-8", the whole parameter. A null content type throws, is logged, and
-            // leaves both fields null.
+            // "text/html; charset=utf-8" gives contentType "text/html" and encoding "utf-8", the
+            // charset name. A null content type throws, is logged, and leaves both fields null.
             String str = conn.getContentType();
             String[] segments = str.split(";");
             if (segments.length > 0) {
                 wvr.contentType = segments[0].trim();
             }
             if (segments.length > 1) {
-                wvr.encoding = segments[1].trim();
+                wvr.encoding = segments[1].trim().replaceFirst("(?i)^charset=", "");
             }
         } catch (Exception e) {
             Logger.logStackTrace(e);

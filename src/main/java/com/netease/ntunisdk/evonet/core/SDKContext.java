@@ -58,6 +58,7 @@ public class SDKContext {
 
     public void init(Context context, String jfGameId, int publishArea, boolean debug) {
         this.jfGameId = jfGameId;
+        this.isDebug = debug;
         this.hasUseUniSDK = Utils.hasUseUniSDK();
         Logger.setDebug(debug);
 
@@ -135,7 +136,7 @@ public class SDKContext {
         if (domain == null) {
             return null;
         }
-        if (domain.startsWith("https://")) {
+        if (domain.startsWith("https://") || domain.startsWith("http://")) {
             domain = Uri.parse(domain).getHost();
         }
         return domainCache.get(domain);

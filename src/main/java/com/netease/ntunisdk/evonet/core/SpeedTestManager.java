@@ -69,14 +69,11 @@ public class SpeedTestManager {
         
         String domain = domainInfo.getDomain();
         
-        // 检查该域名是否已在测速中（防止重复测速）
-        if (mTestingDomains.containsKey(domain)) {
+        // 检查该域名是否已在测速中（防止重复测速），并标记该域名开始测速
+        if (mTestingDomains.putIfAbsent(domain, true) != null) {
             Logger.d("[测速] 域名正在测速中: " + domain);
             return;
         }
-        
-        // 标记该域名开始测速
-        mTestingDomains.put(domain, true);
         
         // 获取需要测速的所有 IP
         List<IpInfo> untestedIps = domainInfo.getUntestedIps();
