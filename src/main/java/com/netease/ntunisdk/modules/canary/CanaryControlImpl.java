@@ -265,7 +265,10 @@ public class CanaryControlImpl implements ICanaryControl {
      */
     @Override
     public boolean isFeatureEnabledSync(String sdkName, String featureKey, FeatureContext context) {
-        return isFeatureEnabledInternal(sdkName, featureKey, context, serverConfigSync);
+        // Under configLock, so a full fetch that is rebuilding the map is never seen half done.
+        synchronized (configLock) {
+            return isFeatureEnabledInternal(sdkName, featureKey, context, serverConfigSync);
+        }
     }
     
     /**
@@ -351,8 +354,10 @@ public class CanaryControlImpl implements ICanaryControl {
      */
     @Override
     public String getFeatureExtraSync(String sdkName, String featureKey) {
-        ServerFeatureConfig config = getServerFeatureConfig(sdkName, featureKey, serverConfigSync);
-        return config != null ? config.getExtra() : null;
+        synchronized (configLock) {
+            ServerFeatureConfig config = getServerFeatureConfig(sdkName, featureKey, serverConfigSync);
+            return config != null ? config.getExtra() : null;
+        }
     }
     
     /**

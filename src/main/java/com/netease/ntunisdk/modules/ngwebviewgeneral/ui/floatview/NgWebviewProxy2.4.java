@@ -255,7 +255,7 @@ public class NgWebviewProxy2 {
                         data.put("func", func);
                         data.put("params", params);
                         data.put("callback", jsMethod);
-                        handleExtendFunc(json);
+                        handleExtendFunc(data.toString());
                     }else if(func.contains("interceptUrl") && !TextUtils.isEmpty(interceptSchemes)){
                         String[] interceptSchemesArray = interceptSchemes.split(",");
                         boolean containsIntercept = false;

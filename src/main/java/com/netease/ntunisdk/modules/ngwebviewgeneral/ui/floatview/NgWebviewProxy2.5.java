@@ -86,11 +86,10 @@ public class NgWebviewProxy2 {
         tDragLayoutParams = (RelativeLayout.LayoutParams) tDrag.getLayoutParams();
         mTopNavigationBarParams = (RelativeLayout.LayoutParams) mTopNavigationBar.getLayoutParams();
         mRightNavigationBarParams = (RelativeLayout.LayoutParams) mRightNavigationBar.getLayoutParams();
-        // In draggable mode the width ratio is multiplied, not assigned, by 0.33, so each call
-        // shrinks it further (1 -> 0.33 -> 0.1089) unless the game-size branch below overwrites
-        // it. The height ratio is reset to 1 here.
+        // In draggable mode the width ratio is set to 0.33, so repeated calls keep the same size
+        // unless the game-size branch below overwrites it. The height ratio is reset to 1 here.
         if (wvParams.isDraggable()) {
-            navigationWidthRatio *= 0.33;
+            navigationWidthRatio = 0.33;
             navigationHeightRatio = 1;
         }
         // A non-zero game size replaces both ratios with game size over screen size, e.g. 960x540

@@ -236,13 +236,14 @@ public class NgWebviewProxy2 {
 			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 
-		// The media-scanner broadcast makes the new JPEG appear in the gallery. The path is
-		// returned even when the write threw, so a non-empty path alone does not prove the image
-		// was written.
+		// The media-scanner broadcast makes the new JPEG appear in the gallery. A write that threw
+		// returns null above, so a path means the image was written.
 		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		Uri uri = Uri.fromFile(imageFile);
 		intent.setData(uri);
