@@ -8,7 +8,7 @@ import java.io.Serializable;
 
 public class ANRExtendedError extends Error {
 
-    private ANRExtendedError(Serializer.ThreadInfo info) {
+    private ANRExtendedError(NamedStackTrace.ThreadInfo info) {
         super("Application Not Responding", info);
     }
 
@@ -20,10 +20,10 @@ public class ANRExtendedError extends Error {
         Thread thread = Looper.getMainLooper().getThread();
         StackTraceElement[] uiStacktrace = thread.getStackTrace();
 
-        Serializer.ThreadInfo threadInfo = new Serializer(getThreadTitle(thread), uiStacktrace).new ThreadInfo(null);
-        Serializer.ThreadInfo uiInfo = new Serializer(name, custom_stacktrace).new ThreadInfo(threadInfo);
+        NamedStackTrace.ThreadInfo uiInfo = new NamedStackTrace(getThreadTitle(thread), uiStacktrace).new ThreadInfo(null);
+        NamedStackTrace.ThreadInfo customInfo = new NamedStackTrace(name, custom_stacktrace).new ThreadInfo(uiInfo);
 
-        return new ANRExtendedError(uiInfo);
+        return new ANRExtendedError(customInfo);
     }
 
     private static String getThreadTitle(Thread thread) {
@@ -32,18 +32,18 @@ public class ANRExtendedError extends Error {
         return (thread.getName() + " (state = " + thread.getState() + ")").substring(0, 15);
     }
 
-    private static class Serializer implements Serializable {
+    private static class NamedStackTrace implements Serializable {
         private final String name;
         private final StackTraceElement[] stackTrace;
 
-        private Serializer(String name, StackTraceElement[] stackTrace) {
+        private NamedStackTrace(String name, StackTraceElement[] stackTrace) {
             this.name = name;
             this.stackTrace = stackTrace;
         }
 
         private class ThreadInfo extends Throwable {
             private ThreadInfo(ThreadInfo throwable) {
-                super(Serializer.this.name, throwable);
+                super(NamedStackTrace.this.name, throwable);
             }
 
             /**
@@ -53,7 +53,7 @@ public class ANRExtendedError extends Error {
             @NonNull
             @Override
             public Throwable fillInStackTrace() {
-                setStackTrace(Serializer.this.stackTrace);
+                setStackTrace(NamedStackTrace.this.stackTrace);
                 return this;
             }
         }
