@@ -1,5 +1,6 @@
 package net.galderex.wot.blitz;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.annotation.Keep;
@@ -23,7 +24,7 @@ public class CrashlyticsUserIdStorage {
             return;
 
         try {
-            SharedPreferences prefs = DavaActivity.instance().getSharedPreferences(PREFERENCES_NAME, 0);
+            SharedPreferences prefs = DavaActivity.instance().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             prefs.edit().putString(USER_IDENTIFIER_KEY, userId).apply();
         } catch (Throwable t) {
             t.printStackTrace();
@@ -35,7 +36,7 @@ public class CrashlyticsUserIdStorage {
      */
     public static void applyUserID() {
         try {
-            SharedPreferences prefs = DavaActivity.instance().getSharedPreferences(PREFERENCES_NAME, 0);
+            SharedPreferences prefs = DavaActivity.instance().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             WotBlitz.getCrashReportService().SetUserId(prefs.getString(USER_IDENTIFIER_KEY, "notset"));
         } catch (Throwable t) {
             t.printStackTrace();

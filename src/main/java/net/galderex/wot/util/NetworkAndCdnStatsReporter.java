@@ -51,7 +51,7 @@ import net.galderex.wot.blitz.CrashlyticsReporterImpl;
             // The timestamp is set before the task starts, so a call made while a report is still
             // running is throttled as well.
             lastReportTime = nowMs;
-            new NetworkAndCdnStatsReporter().execute(new Void[0]);
+            new NetworkAndCdnStatsReporter().execute();
         }
         else
         {
@@ -79,15 +79,15 @@ import net.galderex.wot.blitz.CrashlyticsReporterImpl;
             String locale;
             // Configuration.getLocales() exists only from API 24. Older levels fall back to the
             // single locale field.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 locale = context.getResources().getConfiguration().getLocales().get(0).toString();
             } else {
                 locale = context.getResources().getConfiguration().locale.toString();
             }
             DavaLog.i(LOG_TAG, "locale: " + locale);
-            String carrier = ((TelephonyManager)context.getSystemService("phone")).getNetworkOperatorName();
+            String carrier = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
             DavaLog.i(LOG_TAG, "carrier: " + carrier);
-            NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             // getActiveNetworkInfo returns null when there is no active network, so that case is
             // logged instead of dereferenced.
             if (activeNetworkInfo != null)
@@ -108,7 +108,7 @@ import net.galderex.wot.blitz.CrashlyticsReporterImpl;
             for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 DavaLog.i(LOG_TAG, "intf: " + intf.toString());
             }
-            DavaLog.i(LOG_TAG, "wifi DhcpInfo: " + ((WifiManager)context.getSystemService("wifi")).getDhcpInfo());
+            DavaLog.i(LOG_TAG, "wifi DhcpInfo: " + ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getDhcpInfo());
         }
         catch (Exception e)
         {
@@ -135,7 +135,7 @@ import net.galderex.wot.blitz.CrashlyticsReporterImpl;
                 DavaLog.i(LOG_TAG, "NetworkAndCdnStatsReported CDN STATS:");
                 int responseCode = urlConnection.getResponseCode();
                 // Only HTTP 200 has its body read. Every other status code is only logged.
-                if (responseCode == 200)
+                if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 

@@ -239,25 +239,24 @@ final public class AccountImpl implements Account, OnLoginDoneListener, OnLogout
     @Override
     public boolean isFeatureSupported(int feature)
     {
-        // Feature ids 0 to 7 are part of the native interface. Reordering these cases changes what
-        // every caller's id means. Any other id reports the feature as unsupported.
+        // Any id outside Features reports the feature as unsupported.
         switch (feature)
         {
-            case 0:
+            case Features.NO_LOGIN:
                 return SdkMgr.getInst().hasFeature("FEATURE_NO_LOGIN");
-            case 1:
+            case Features.LOGOUT:
                 return SdkMgr.getInst().hasFeature("FEATURE_HAS_LOGOUT");
-            case 2:
+            case Features.GUEST:
                 return SdkMgr.getInst().hasFeature("FEATURE_HAS_GUEST");
-            case 3:
+            case Features.GUEST_BIND:
                 return SdkMgr.getInst().hasFeature("FEATURE_HAS_GUEST_BIND");
-            case 4:
+            case Features.MANAGER:
                 return SdkMgr.getInst().hasFeature("FEATURE_HAS_MANAGER");
-            case 5:
+            case Features.EXIT_VIEW:
                 return SdkMgr.getInst().hasFeature("FEATURE_EXIT_VIEW");
-            case 6:
+            case Features.ANNOUNCEMENTS:
                 return SdkMgr.getInst().hasFeature("FEATURE_HAS_ANNOUNCEMENT");
-            case 7:
+            case Features.PERSONAL_INFO:
                 return SdkMgr.getInst().hasFeature("MODE_HAS_PERSONALINFOLIST");
             default:
                 DavaLog.e("DAVA", "[NetEase] featureId is out of range");
@@ -303,7 +302,7 @@ final public class AccountImpl implements Account, OnLoginDoneListener, OnLogout
     @Override
     public void startGuestBind()
     {
-        if (isFeatureSupported(3))
+        if (isFeatureSupported(Features.GUEST_BIND))
         {
             if (isGuestAccount())
             {
@@ -408,7 +407,7 @@ final public class AccountImpl implements Account, OnLoginDoneListener, OnLogout
     @Override
     public void showAnnouncements()
     {
-        if (isFeatureSupported(6))
+        if (isFeatureSupported(Features.ANNOUNCEMENTS))
         {
             DavaLog.i("DAVA", "[NetEase] ntGetAnnouncementInfo()");
             isAnnouncementsOpened = true;
@@ -434,22 +433,22 @@ final public class AccountImpl implements Account, OnLoginDoneListener, OnLogout
 
     public boolean isLogoutSupported()
     {
-        return isFeatureSupported(1);
+        return isFeatureSupported(Features.LOGOUT);
     }
 
     public boolean isGuestBindSupported()
     {
-        return isFeatureSupported(3);
+        return isFeatureSupported(Features.GUEST_BIND);
     }
 
     public boolean hasAccountManager()
     {
-        return isFeatureSupported(4);
+        return isFeatureSupported(Features.MANAGER);
     }
 
     public boolean hasExitView()
     {
-        return isFeatureSupported(5);
+        return isFeatureSupported(Features.EXIT_VIEW);
     }
 
     public void handleNtSdkInitComplete()
@@ -599,13 +598,13 @@ final public class AccountImpl implements Account, OnLoginDoneListener, OnLogout
         String userInfoStage = null;
         switch (stage)
         {
-            case 0:
+            case UserInfoStage.STAGE_ENTER_SERVER:
                 userInfoStage = "USERINFO_STAGE_ENTER_SERVER";
                 break;
-            case 1:
+            case UserInfoStage.CREATE_ACCOUNT:
                 userInfoStage = "USERINFO_STAGE_CREATE_ROLE";
                 break;
-            case 2:
+            case UserInfoStage.LEAVE_SERVER:
                 userInfoStage = "USERINFO_STAGE_LEAVE_SERVER";
                 break;
         }
@@ -639,88 +638,88 @@ final public class AccountImpl implements Account, OnLoginDoneListener, OnLogout
         String property = null;
         switch (id)
         {
-            case 0:
+            case UserInfoProp.USERINFO_UID:
                 property = "USERINFO_UID";
                 break;
-            case 1:
+            case UserInfoProp.USERINFO_NAME:
                 property = "USERINFO_NAME";
                 break;
-            case 2:
+            case UserInfoProp.USERINFO_AID:
                 property = "USERINFO_AID";
                 break;
-            case 3:
+            case UserInfoProp.USERINFO_GRADE:
                 property = "USERINFO_GRADE";
                 break;
-            case 4:
+            case UserInfoProp.USERINFO_HOSTID:
                 property = "USERINFO_HOSTID";
                 break;
-            case 5:
+            case UserInfoProp.USERINFO_HOSTNAME:
                 property = "USERINFO_HOSTNAME";
                 break;
-            case 6:
+            case UserInfoProp.USERINFO_BALANCE:
                 property = "USERINFO_BALANCE";
                 break;
-            case 7:
+            case UserInfoProp.USERINFO_VIP:
                 property = "USERINFO_VIP";
                 break;
-            case 8:
+            case UserInfoProp.USERINFO_EXP:
                 property = "USERINFO_EXP";
                 break;
-            case 9:
+            case UserInfoProp.USERINFO_ROLE_TYPE_ID:
                 property = "USERINFO_ROLE_TYPE_ID";
                 break;
-            case 10:
+            case UserInfoProp.USERINFO_ROLE_TYPE_NAME:
                 property = "USERINFO_ROLE_TYPE_NAME";
                 break;
-            case 11:
+            case UserInfoProp.USERINFO_MENPAI_ID:
                 property = "USERINFO_MENPAI_ID";
                 break;
-            case 12:
+            case UserInfoProp.USERINFO_MENPAI_NAME:
                 property = "USERINFO_MENPAI_NAME";
                 break;
-            case 13:
+            case UserInfoProp.USERINFO_MENPAI_ROLE_ID:
                 property = "USERINFO_MENPAI_ROLE_ID";
                 break;
-            case 14:
+            case UserInfoProp.USERINFO_MENPAI_ROLE_NAME:
                 property = "USERINFO_MENPAI_ROLE_NAME";
                 break;
-            case 15:
+            case UserInfoProp.USERINFO_CAPABILITY:
                 property = "USERINFO_CAPABILITY";
                 break;
-            case 16:
+            case UserInfoProp.USERINFO_GANG_ID:
                 property = "USERINFO_GANG_ID";
                 break;
-            case 17:
+            case UserInfoProp.USERINFO_GANG_NAME:
                 property = "USERINFO_GANG_NAME";
                 break;
-            case 18:
+            case UserInfoProp.USERINFO_GANG_ROLE_ID:
                 property = "USERINFO_GANG_ROLE_ID";
                 break;
-            case 19:
+            case UserInfoProp.USERINFO_GANG_ROLE_NAME:
                 property = "USERINFO_GANG_ROLE_NAME";
                 break;
-            case 20:
+            case UserInfoProp.USERINFO_RANKING:
                 property = "USERINFO_RANKING";
                 break;
-            case 21:
+            case UserInfoProp.USERINFO_ORG:
                 property = "USERINFO_ORG";
                 break;
-            case 22:
+            case UserInfoProp.USERINFO_REGION_ID:
                 property = "region_id";
                 break;
-            case 23:
+            case UserInfoProp.USERINFO_REGION_NAME:
                 property = "region_name";
                 break;
-            case 24:
+            case UserInfoProp.USERINFO_ROLE_CTIME:
                 property = "USERINFO_ROLE_CTIME";
                 break;
-            case 25:
+            case UserInfoProp.USERINFO_STAGE:
                 property = "USERINFO_STAGE";
                 break;
-            case 26:
+            case UserInfoProp.USERINFO_ROLE_LEVELMTIME:
                 property = "USERINFO_ROLE_LEVELMTIME";
                 break;
-            case 27:
+            case UserInfoProp.USERINFO_DATATYPE:
                 property = "USERINFO_DATATYPE";
                 break;
             default:
@@ -743,13 +742,13 @@ final public class AccountImpl implements Account, OnLoginDoneListener, OnLogout
         try
         {
             JSONObject data = new JSONObject(input);
-            String banner_flag = data.getString("methodId");
-            if (banner_flag.equals("callbackLeaveSdk"))
+            String methodId = data.getString("methodId");
+            if (methodId.equals("callbackLeaveSdk"))
             {
                 // Handle case when user closes floating window without choosing any option.
                 onLoginProcess(false);
             }
-            else if (banner_flag.equals("showRealnameDialog"))
+            else if (methodId.equals("showRealnameDialog"))
             {
                 onAuthenticationComplete(IsRealNameVerified());
 
@@ -771,10 +770,6 @@ final public class AccountImpl implements Account, OnLoginDoneListener, OnLogout
     public void startAasTimer()
     {
         DavaLog.i("DAVA", "[NetEase] StartAasTimer() ");
-        String userLoginInfo = SdkMgr.getInst().getPropStr("UNISDK_LOGIN_JSON");
-        String channel = SdkMgr.getInst().getPropStr("UIN");
-        String roleId = SdkMgr.getInst().getPropStr("USERINFO_AID");
-
         SdkMgr.getInst().ntExtendFunc("{ \"methodId\":\"roleEnter\"}");
     }
 
@@ -821,8 +816,7 @@ final public class AccountImpl implements Account, OnLoginDoneListener, OnLogout
     @Override
     public void uploadPersonalInfo(int eventId)
     {
-        // Event type 2 is the clipboard event.
-        if (eventId == 2)
+        if (eventId == PersonalInfoUploadEvent.CLIPBOARD)
         {
             DavaLog.i("DAVA", "[NetEase] UploadPersonalInfo() ");
             SdkMgr.getInst().ntExtendFunc("{ \"channel\":\"personal_info_list\",\"methodId\":\"uploadPersonalInfoEvent\",\"event\": {\"name\": \"clipboard\"},\"upload_type\":\"game\"}");
@@ -908,7 +902,7 @@ final public class AccountImpl implements Account, OnLoginDoneListener, OnLogout
                     DavaLog.i("DAVA", "[NetEase] User account switched: " + sdkUid + " -> " + uin);
                     onAccountSwitched(sdkUid, uin);
                 }
-                else if (sdkUid.equals("0"))
+                else if (sdkUid.equals(UID_UNKNOWN_VALUE))
                 {
                     // User logged off and logged in again through in-game user center.
                     // Another session for the same user is detected.
