@@ -59,7 +59,7 @@ public class SdkMyApp extends SdkBase {
 
     private SdkBase base;
 
-    private OnFinishInitListener initListner;
+    private OnFinishInitListener initListener;
     private OrderInfo order;
 
     public SdkMyApp(Context priContext) {
@@ -97,7 +97,7 @@ public class SdkMyApp extends SdkBase {
 
     @Override
     public void init(OnFinishInitListener listener) {
-        this.initListner = listener;
+        this.initListener = listener;
         setPropInt("FEATURE_HAS_LOGOUT", 1); // YSDK支持登出
         UniSdkUtils.d(TAG, "zoneid:" + getPropStr("ZONE_ID"));
 
@@ -309,7 +309,7 @@ public class SdkMyApp extends SdkBase {
     }
 
     @Override
-    public Map<String, String> getJfPaylMap(OrderInfo arg0) {
+    public Map<String, String> getJfPaylMap(OrderInfo orderInfo) {
         // Outside buy_goods mode this returns an empty map.
         Map<String, String> maps = new HashMap<String, String>();
         if ("1".equals(SdkMgr.getInst().getPropStr("UNISDK_MYAPP_PAY_MODE_BUY_GOODS"))) {//buy_goods
@@ -330,7 +330,7 @@ public class SdkMyApp extends SdkBase {
     }
 
     @Override
-    public Map<String, String> getJfQueryOrderlMap(OrderInfo arg0) {
+    public Map<String, String> getJfQueryOrderlMap(OrderInfo orderInfo) {
         Map<String, String> maps = new HashMap<String, String>();
 
         if ("1".equals(SdkMgr.getInst().getPropStr("UNISDK_MYAPP_PAY_MODE_BUY_GOODS"))) {//buy_goods
@@ -431,8 +431,8 @@ public class SdkMyApp extends SdkBase {
         Map<String, String> pidlist = orderInfo.getSdkPids();
         UniSdkUtils.d(TAG, "计费商品id列表:" + pidlist.toString());
         UniSdkUtils.d(TAG, "商品id:" + pidlist.get(this.getChannel()));
-        String skuDetails = orderInfo.getOrderEtc();
-        UniSdkUtils.d(TAG, "orderEtc:" + skuDetails);
+        String orderEtc = orderInfo.getOrderEtc();
+        UniSdkUtils.d(TAG, "orderEtc:" + orderEtc);
         UniSdkUtils.d(TAG, "sign:" + orderInfo.getSignature());
 
         // The amount sent to YSDK is derived in two steps. First the localized price times the
@@ -441,7 +441,6 @@ public class SdkMyApp extends SdkBase {
         int num = orderInfo.getCount(); // 商品数量
         int price = Math.round(orderInfo.getProductCurrentPrice() * num); // 本地化价格
         String uid = getLoginUid();
-        orderInfo.getProductName();
 
         UniSdkUtils.d(TAG, "uid:" + uid);
         UniSdkUtils.d(TAG, "game_money:" + price);
@@ -469,9 +468,9 @@ public class SdkMyApp extends SdkBase {
         // Stays empty when orderEtc is empty or has no url_params. In that case buyGoods receives
         // an empty token URL.
         String goodsTokenUrl = "";
-        if (!TextUtils.isEmpty(skuDetails)) {
+        if (!TextUtils.isEmpty(orderEtc)) {
             try {
-                JSONObject jsonObj = new JSONObject(skuDetails);
+                JSONObject jsonObj = new JSONObject(orderEtc);
                 goodsTokenUrl = jsonObj.optString("url_params");
             } catch (Exception e) {
                 // A malformed orderEtc aborts checkOrder with an unchecked exception before any
@@ -750,8 +749,8 @@ public class SdkMyApp extends SdkBase {
                 if (!mAntiAddictExecuteState) {
                     changeExecuteState(true);
                     View contentView = View.inflate(activity, R.layout.pop_window_web_layout, null);
-                    WebView webView = (WebView) contentView.findViewById(R.id.pop_window_webview);
-                    Button closeButton = (Button) contentView.findViewById(R.id.pop_window_close);
+                    WebView webView = contentView.findViewById(R.id.pop_window_webview);
+                    Button closeButton = contentView.findViewById(R.id.pop_window_close);
                     webView.getSettings().setJavaScriptEnabled(true);
                     webView.setWebViewClient(new WebViewClient());
                     webView.loadUrl(ret.url);
@@ -781,14 +780,14 @@ public class SdkMyApp extends SdkBase {
     }
 
     @Override
-    public void querySkuDetails(String k, List<String> list) {
+    public void querySkuDetails(String type, List<String> productIds) {
         Map<String, String> maps = new HashMap<String, String>();
 
         String productIdString = "";
 
         // Joins the ids with commas and strips the trailing one. For example, [a, b] becomes
         // "a,b", and an empty list gives "". The map is built but never returned or sent.
-        for (String productId : list) {
+        for (String productId : productIds) {
             productIdString = productIdString + productId + ",";
         }
 
@@ -810,7 +809,7 @@ public class SdkMyApp extends SdkBase {
     }
 
     @Override
-    public void sdkOnCreate(Bundle arg0) {
+    public void sdkOnCreate(Bundle savedInstanceState) {
 
     }
 

@@ -14,7 +14,7 @@ public class CMPProviderImpl implements CMPProvider {
     }
 
     @Override
-    public void setupFirebaseAnalytics(boolean forAudienceNetwork) {
+    public void setupFirebaseAnalytics(boolean analyticsCollectionEnabled) {
     }
 
     @Override

@@ -7,43 +7,43 @@ import net.galderex.wot.blitz.common.IronSourceProvider;
  * calls.
  */
 public class IronSourceProviderImpl implements IronSourceProvider {
-    @Override // net.galderex.wot.blitz.common.IronSourceProvider
+    @Override
     public void setConsent(boolean consent) {
     }
 
-    @Override // net.galderex.wot.blitz.common.IronSourceProvider
+    @Override
     public void logDebugInfo() {
     }
 
-    @Override // net.galderex.wot.blitz.common.IronSourceProvider
+    @Override
     public boolean isSupported() {
         // False for every call, which keeps ad flows from starting.
         return false;
     }
 
-    @Override // net.galderex.wot.blitz.common.IronSourceProvider
+    @Override
     public boolean isVideoAdAvailable() {
         return false;
     }
 
-    @Override // net.galderex.wot.blitz.common.IronSourceProvider
+    @Override
     public boolean isVideoAdCapped(String placement) {
         // Never capped, but isVideoAdAvailable is false, so no ad is played either way.
         return false;
     }
 
-    @Override // net.galderex.wot.blitz.common.IronSourceProvider
-    public void playVideoAd(String placement, String message) {
+    @Override
+    public void playVideoAd(String placement, String metaData) {
     }
 
-    @Override // net.galderex.wot.blitz.common.IronSourceProvider
+    @Override
     public void enableCaching(boolean enable) {
     }
 
     /**
      * Arguments are ignored; configuring has no effect on later calls.
      */
-    @Override // net.galderex.wot.blitz.common.IronSourceProvider
-    public void configure(String name, String ssoToken, boolean sandboxMode) {
+    @Override
+    public void configure(String appKey, String gaid, boolean debug) {
     }
 }

@@ -9,64 +9,64 @@ public class AppsFlyerBridgeImpl implements AppsFlyerBridge {
     /**
      * Inherited through AppsFlyerBridge from FacebookBridge's token listener.
      */
-    @Override // net.galderex.wot.blitz.common.FacebookBridge.PushNotificationTokenListener
+    @Override
     public void onPushNotificationTokenUpdated(String token) {
     }
 
-    @Override // net.galderex.wot.blitz.common.AppsFlyerBridge
+    @Override
     public void trackRegistration(String userId) {
     }
 
-    @Override // net.galderex.wot.blitz.common.AppsFlyerBridge
+    @Override
     public void trackLevelAchieved(int level) {
     }
 
-    @Override // net.galderex.wot.blitz.common.AppsFlyerBridge
+    @Override
     public void trackTransaction(String productId, String productName, String currencyCode, float value, String signature) {
     }
 
-    @Override // net.galderex.wot.blitz.common.AppsFlyerBridge
+    @Override
     public void trackNonValidatedTransaction(String productId, String productName, String currencyCode, String signature) {
     }
 
-    @Override // net.galderex.wot.blitz.common.AppsFlyerBridge
+    @Override
     public void trackTutorialCompleted() {
     }
 
-    @Override // net.galderex.wot.blitz.common.AppsFlyerBridge
+    @Override
     public void trackTutorialSkipped() {
     }
 
-    @Override // net.galderex.wot.blitz.common.AppsFlyerBridge
+    @Override
     public void trackEvent(String eventName) {
     }
 
-    @Override // net.galderex.wot.blitz.common.AppsFlyerBridge
+    @Override
     public String getAppsFlyerId() {
         // Returns an empty string rather than null, so callers can use it without a null check.
         return "";
     }
 
-    @Override // net.galderex.wot.blitz.common.AppsFlyerBridge
+    @Override
     public void setUserId(String userId) {
     }
 
-    @Override // net.galderex.wot.blitz.common.AppsFlyerBridge
+    @Override
     public void startTracking() {
     }
 
     /**
      * The listener is not kept, so it never receives a link and removal has nothing to undo.
      */
-    @Override // net.galderex.wot.blitz.common.AppsFlyerBridge
+    @Override
     public void addTargetLinkListener(AppsFlyerBridge.TargetLinkListener listener) {
     }
 
-    @Override // net.galderex.wot.blitz.common.AppsFlyerBridge
+    @Override
     public void removeTargetLinkListener(AppsFlyerBridge.TargetLinkListener listener) {
     }
 
-    @Override // net.galderex.wot.blitz.common.AppsFlyerBridge
+    @Override
     public void setTestMode(boolean testMode) {
     }
 }

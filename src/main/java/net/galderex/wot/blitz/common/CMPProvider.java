@@ -21,10 +21,7 @@ public interface CMPProvider {
 
     void presentPrivacyOptionsIfRequired(int mode, long waitId);
 
-    /**
-     * The parameter name floatKey is as declared; the value is an int.
-     */
-    void setCMPProvider(int floatKey);
+    void setCMPProvider(int provider);
 
     void setupFirebaseAnalytics(boolean analyticsCollectionEnabled);
 }

@@ -174,12 +174,12 @@ public class BridgeImpl
 
         PushManager.register(DavaActivity.instance(), new PushManager.NgPushCallback() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String token) {
 
                 // The account id is read again here, when the callback runs. Binding is skipped
                 // while it is null.
                 String accountId = BridgeImpl.this.account.getAccountId();
-                DavaLog.i("DAVA", "registerWithParam success"+s);
+                DavaLog.i("DAVA", "registerWithParam success"+token);
                 DavaLog.i("DAVA","success and token= "+ PushManager.getToken() + " accountId=" +accountId );
                 if( accountId != null ){
                     PushManager.bindAccount(accountId,false,true);
@@ -187,10 +187,10 @@ public class BridgeImpl
             }
 
             @Override
-            public void onFailed(String s, int i, String s1) {
-                DavaLog.i("DAVA", "registerWithParam false"+s);
-                DavaLog.i("DAVA", "registerWithParam false int= "+i);
-                DavaLog.i("DAVA", "registerWithParam false s1= "+s1);
+            public void onFailed(String reason, int code, String message) {
+                DavaLog.i("DAVA", "registerWithParam false"+reason);
+                DavaLog.i("DAVA", "registerWithParam false int= "+code);
+                DavaLog.i("DAVA", "registerWithParam false s1= "+message);
             }
         });
     }

@@ -161,7 +161,7 @@ public class InAppPurchasesImpl implements InAppPurchases, OnOrderCheckListener 
      */
     private static String formatPrice(double price, String cur) {
         Currency currency = Currency.getInstance(cur);
-        java.text.NumberFormat format = java.text.NumberFormat.getCurrencyInstance();
+        NumberFormat format = NumberFormat.getCurrencyInstance();
         format.setCurrency(currency);
         format.setMaximumFractionDigits(currency.getDefaultFractionDigits());
         return format.format(price);
