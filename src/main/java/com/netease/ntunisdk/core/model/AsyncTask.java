@@ -111,21 +111,18 @@ public abstract class AsyncTask<Params, Progress, Result> {
 	public AsyncTask(@Nullable Looper looper) {
 		// A null looper and the main looper both use the shared InternalHandler. Any other looper
 		// gets an InternalHandler bound to that looper.
-		this.mHandler = (Handler)(looper != null && looper != Looper.getMainLooper() ? new InternalHandler(looper) : getMainHandler());
+		this.mHandler = looper != null && looper != Looper.getMainLooper() ? new InternalHandler(looper) : getMainHandler();
 		this.mWorker = new WorkerRunnable<Params, Result>() {
 			@Override
 			public final Result call() {
 				// Marks that call() started, so done() does not post a second result.
 				AsyncTask.this.mTaskInvoked.set(true);
-				Object result = null;
+				Result result = null;
 
-				Object returnValue;
 				try {
-					// Priority 10 is THREAD_PRIORITY_BACKGROUND.
-					Process.setThreadPriority(10);
+					Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 					result = AsyncTask.this.doInBackground(this.params);
 					Binder.flushPendingCommands();
-					returnValue = result;
 				} catch (Throwable t) {
 					// A throwing doInBackground marks the task cancelled, so delivery goes to
 					// onCancelled rather than onPostExecute.
@@ -134,21 +131,21 @@ public abstract class AsyncTask<Params, Progress, Result> {
 				} finally {
 					// This is in finally so a result message is posted whether doInBackground
 					// returns or throws. On a throw it carries null.
-					AsyncTask.this.postResult((Result)result);
+					AsyncTask.this.postResult(result);
 				}
 
-				return (Result)returnValue;
+				return result;
 			}
 		};
 		this.mFuture = new FutureTask<Result>(this.mWorker) {
 			@Override
 			protected final void done() {
 				try {
-					Object result = this.get();
+					Result result = this.get();
 					// Posts only when call() never ran, as when the future was cancelled before
 					// starting. Otherwise call() has already posted.
 					if(!AsyncTask.this.mTaskInvoked.get()) {
-						AsyncTask.this.postResult((Result)result);
+						AsyncTask.this.postResult(result);
 					}
 				} catch (InterruptedException e) {
 					Log.w("AsyncTask", e);
@@ -158,7 +155,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
 					throw new RuntimeException("An error occurred while executing doInBackground()", e.getCause());
 				} catch (CancellationException e) {
 					if(!AsyncTask.this.mTaskInvoked.get()) {
-						AsyncTask.this.postResult((Result)null);
+						AsyncTask.this.postResult(null);
 					}
 				}
 
@@ -297,7 +294,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
 		}
 
 		protected final synchronized void scheduleNext() {
-			if((this.mActive = (Runnable)this.mTasks.poll()) != null) {
+			if((this.mActive = this.mTasks.poll()) != null) {
 				AsyncTask.THREAD_POOL_EXECUTOR.execute(this.mActive);
 			}
 

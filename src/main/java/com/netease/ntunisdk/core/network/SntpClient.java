@@ -47,7 +47,7 @@ public class SntpClient {
 
 		try {
 			buf = new byte[48];
-			InetAddress inetAddress = InetAddress.getByName("time.google.com");
+			InetAddress inetAddress = InetAddress.getByName(NTP_SERVER);
 			int port = 123;
 			DatagramPacket request = new DatagramPacket(buf, 48, inetAddress, port);
 			// LI = 0, VN = 3, Mode = 3 (client)
@@ -59,15 +59,15 @@ public class SntpClient {
 			long seconds = requestTime / 1000L;
 			long milliseconds = requestTime - seconds * 1000L;
 			long ntpSeconds = seconds + 2208988800L;
-			buf[40] = (byte) ((int) (ntpSeconds >> 24 & 255L));
-			buf[41] = (byte) ((int) (ntpSeconds >> 16 & 255L));
-			buf[42] = (byte) ((int) (ntpSeconds >> 8 & 255L));
-			buf[43] = (byte) ((int) (ntpSeconds >> 0 & 255L));
+			buf[40] = (byte) (ntpSeconds >> 24 & 255L);
+			buf[41] = (byte) (ntpSeconds >> 16 & 255L);
+			buf[42] = (byte) (ntpSeconds >> 8 & 255L);
+			buf[43] = (byte) (ntpSeconds & 255L);
 			// Converts ms to a 32-bit NTP fraction, e.g. 500 ms becomes 2147483648.
 			long fraction = milliseconds * 4294967296L / 1000L;
-			buf[44] = (byte) ((int) (fraction >> 24 & 255L));
-			buf[45] = (byte) ((int) (fraction >> 16 & 255L));
-			buf[46] = (byte) ((int) (fraction >> 8 & 255L));
+			buf[44] = (byte) (fraction >> 24 & 255L);
+			buf[45] = (byte) (fraction >> 16 & 255L);
+			buf[46] = (byte) (fraction >> 8 & 255L);
 			// the low-order byte of the transmit timestamp is randomised
 			int random = (int) (Math.random() * 255.0D);
 			buf[47] = (byte) random;
@@ -75,23 +75,23 @@ public class SntpClient {
 			// receive blocks for at most 30 s, then throws SocketTimeoutException.
 			socket.setSoTimeout(30000);
 			socket.send(request);
-			long[] rArr = new long[RESPONSE_INDEX_SIZE];
+			long[] responseValues = new long[RESPONSE_INDEX_SIZE];
 			// Reuses the request buffer, which the reply overwrites.
 			DatagramPacket response = new DatagramPacket(buf, 48);
 			socket.receive(response);
 			long responseTicks = SystemClock.elapsedRealtime();
-			rArr[RESPONSE_INDEX_RESPONSE_TICKS] = responseTicks;
+			responseValues[RESPONSE_INDEX_RESPONSE_TICKS] = responseTicks;
 			// The server echoes our transmit timestamp back as the originate time.
 			long originateTime = readTimestamp(buf, 24);
 			long receiveTime = readTimestamp(buf, 32);
 			long transmitTime = readTimestamp(buf, 40);
 			long responseTime = requestTime + (responseTicks - requestTicks);
-			rArr[RESPONSE_INDEX_ORIGINATE_TIME] = originateTime;
-			rArr[RESPONSE_INDEX_RECEIVE_TIME] = receiveTime;
-			rArr[RESPONSE_INDEX_TRANSMIT_TIME] = transmitTime;
-			rArr[RESPONSE_INDEX_RESPONSE_TIME] = responseTime;
+			responseValues[RESPONSE_INDEX_ORIGINATE_TIME] = originateTime;
+			responseValues[RESPONSE_INDEX_RECEIVE_TIME] = receiveTime;
+			responseValues[RESPONSE_INDEX_TRANSMIT_TIME] = transmitTime;
+			responseValues[RESPONSE_INDEX_RESPONSE_TIME] = responseTime;
 			long rootDelay = readUnsignedInt(buf, 4);
-			rArr[RESPONSE_INDEX_ROOT_DELAY] = rootDelay;
+			responseValues[RESPONSE_INDEX_ROOT_DELAY] = rootDelay;
 			// Root delay is 16.16 fixed-point seconds. Dividing by 65.536 gives ms, so the limit
 			// is 100 ms.
 			if((double)rootDelay / 65.536D > 100.0D) {
@@ -99,7 +99,7 @@ public class SntpClient {
 			}
 			else {
 				long rootDispersion = readUnsignedInt(buf, 8);
-				rArr[RESPONSE_INDEX_DISPERSION] = rootDispersion;
+				responseValues[RESPONSE_INDEX_DISPERSION] = rootDispersion;
 				if((double)rootDispersion / 65.536D > 100.0D) {
 					throw new IOException("Invalid NTP response: rootDispersion > rootDispersionMax");
 				} else {
@@ -110,7 +110,7 @@ public class SntpClient {
 					}
 
 					int stratum = buf[1] & 255;
-					rArr[RESPONSE_INDEX_STRATUM] = stratum;
+					responseValues[RESPONSE_INDEX_STRATUM] = stratum;
 					boolean stratumValid = stratum > 0 && stratum <= 15;
 
 					if(!stratumValid) {
@@ -131,12 +131,12 @@ public class SntpClient {
 							if(elapsed >= 10000L) {
 								throw new IOException("Invalid NTP response: time elapsed");
 							} else {
-								long receiveOffset = rArr[RESPONSE_INDEX_RECEIVE_TIME] - rArr[RESPONSE_INDEX_ORIGINATE_TIME];
-								long transmitOffset = rArr[RESPONSE_INDEX_TRANSMIT_TIME] - rArr[RESPONSE_INDEX_RESPONSE_TIME];
+								long receiveOffset = responseValues[RESPONSE_INDEX_RECEIVE_TIME] - responseValues[RESPONSE_INDEX_ORIGINATE_TIME];
+								long transmitOffset = responseValues[RESPONSE_INDEX_TRANSMIT_TIME] - responseValues[RESPONSE_INDEX_RESPONSE_TIME];
 								// Offset is ((t2 - t1) + (t3 - t4)) / 2. With t1=1000, t2=1600,
 								// t3=1602, t4=1010, that is (600 + 592) / 2 = 596.
 								long clockOffset = (receiveOffset + transmitOffset) / 2L;
-								return rArr[RESPONSE_INDEX_RESPONSE_TIME] + clockOffset;
+								return responseValues[RESPONSE_INDEX_RESPONSE_TIME] + clockOffset;
 							}
 						}
 					}
