@@ -52,9 +52,8 @@ public class LifeCycleManager implements LifeCycle {
         // event.
         for (LifeCycle cycle : cycles) {
             if (cycle != null) {
-                boolean temp = cycle.onBackPressed();
-                if (temp) {
-                    ret = temp;
+                if (cycle.onBackPressed()) {
+                    ret = true;
                 }
             }
         }
@@ -95,10 +94,10 @@ public class LifeCycleManager implements LifeCycle {
     }
 
     @Override
-    public void onOrientationChanged(int degress) {
+    public void onOrientationChanged(int degrees) {
         for (LifeCycle cycle : cycles) {
             if (cycle != null)
-                cycle.onOrientationChanged(degress);
+                cycle.onOrientationChanged(degrees);
         }
     }
 
@@ -112,10 +111,10 @@ public class LifeCycleManager implements LifeCycle {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] girResult) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         for (LifeCycle cycle : cycles) {
             if (cycle != null)
-                cycle.onRequestPermissionsResult(requestCode, permissions, girResult);
+                cycle.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -25,17 +25,17 @@ public class UrlClient {
      * normally, with the error body.
      */
     @NonNull
-    private static UrlResponse fetchRaw(UrlMethod method, String url2, HashMap<String, String> headers, byte[] postData, int connectTimeout, int readTimeout, ResolveDnsResult resolveDnsResult)
+    private static UrlResponse fetchRaw(UrlMethod method, String url, HashMap<String, String> headers, byte[] postData, int connectTimeout, int readTimeout, ResolveDnsResult resolveDnsResult)
             throws UrlException {
         InputStream is = null;
         HttpURLConnection connection = null;
         // A non-empty resolved URL replaces the given one, and resolveDnsResult may also adjust
         // the connection below.
         if(resolveDnsResult != null && !TextUtils.isEmpty(resolveDnsResult.url))
-        	url2 = resolveDnsResult.url;
-        LoggingCore.detail("fetchUrlRaw: " + url2);
+        	url = resolveDnsResult.url;
+        LoggingCore.detail("fetchUrlRaw: " + url);
         try {
-            connection = (HttpURLConnection) new URL(url2).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("Accept-Charset", "UTF-8");
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(readTimeout);

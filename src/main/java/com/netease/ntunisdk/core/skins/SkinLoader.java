@@ -56,12 +56,8 @@ final class SkinLoader {
                 if (src.getParent() == null) {
                     SkinUtils.copyAsset(c, dStr, old);
                     old = dStr;
-                } else {
-                    if (src.exists()) {
-
-                    } else {
-                        throw new IOException("file not exist!!");
-                    }
+                } else if (!src.exists()) {
+                    throw new IOException("file not exist!!");
                 }
                 boolean valid = true;
                 // Only a skin that passes verification is loaded. The package name it reports

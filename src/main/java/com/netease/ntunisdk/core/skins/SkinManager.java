@@ -106,14 +106,14 @@ public class SkinManager{
     /**
      * 获取dimens.xml中值
      */
-    public int getDimensionPixelOffset(int i) {
+    public int getDimensionPixelOffset(int id) {
         // Unlike getColor, lookup failures here reach the caller.
         int resId = 0;
         if (isSkinReady()) {
-            resId = getId(i);
+            resId = getId(id);
             return skinProxy.mRes.getDimensionPixelOffset(resId);
         }
-        return originSkin.mRes.getDimensionPixelOffset(i);
+        return originSkin.mRes.getDimensionPixelOffset(id);
     }
 
     public int getDimensionPixelOffset(String id) {
@@ -193,13 +193,13 @@ public class SkinManager{
     public int getResId(String name, String defType) {
         // With no skin ready, originSkin is used unguarded, so prepare() or a finished load must
         // come first.
-        Skin apkorgin;
+        Skin skin;
         if (isSkinReady()) {
-            apkorgin = skinProxy;
+            skin = skinProxy;
         } else {
-            apkorgin = originSkin;
+            skin = originSkin;
         }
-        return apkorgin.mRes.getIdentifier(name, defType, apkorgin.mPackageName);
+        return skin.mRes.getIdentifier(name, defType, skin.mPackageName);
     }
 
     public Skin getSkinProxy() {

@@ -24,13 +24,12 @@ public class SkinResources extends Resources {
     private final Resources originResources; // origin resources of host app
     
     /**
-     * The first argument serves only as the fallback for non-app ids, and createResources passes
-     * the host Resources.
+     * The host resources serve only as the fallback for non-app ids.
      */
-    public SkinResources(Resources skinResources, AssetManager assetManager, DisplayMetrics metrics,
+    public SkinResources(Resources hostResources, AssetManager assetManager, DisplayMetrics metrics,
                          Configuration config) {
         super(assetManager, metrics, config);
-        originResources = skinResources;
+        originResources = hostResources;
     }
     
     @Override
