@@ -61,20 +61,20 @@ public class CommonNetQueueCache {
      */
     public boolean saveItem(CommonNetQueue.QueueItem item) {
         if (item == null) {
-            Logger.w("UniSDK_QueueCache","saveItem: item is null");
+            Logger.w(TAG,"saveItem: item is null");
             return false;
         }
 
         SharedPreferences sharedPreferences = getSharedPref();
         if (sharedPreferences == null) {
-            Logger.e("UniSDK_QueueCache","saveItem: SharedPreferences is null");
+            Logger.e(TAG,"saveItem: SharedPreferences is null");
             return false;
         }
 
         // 序列化队列项
         String serialized = marshalItem(item);
         if (TextUtils.isEmpty(serialized)) {
-            Logger.w("UniSDK_QueueCache","saveItem: marshal failed for id=" + item.id);
+            Logger.w(TAG,"saveItem: marshal failed for id=" + item.id);
             // 序列化失败时清理可能存在的旧数据
             sharedPreferences.edit()
                     .remove(KEY_QUEUE_ITEM_PREFIX + item.id)
@@ -87,7 +87,7 @@ public class CommonNetQueueCache {
                 .putString(KEY_QUEUE_ITEM_PREFIX + item.id, serialized)
                 .apply();
 
-        Logger.d("UniSDK_QueueCache","saveItem: saved id=" + item.id);
+        Logger.d(TAG,"saveItem: saved id=" + item.id);
         return true;
     }
 
@@ -103,14 +103,14 @@ public class CommonNetQueueCache {
 
         SharedPreferences sharedPreferences = getSharedPref();
         if (sharedPreferences == null) {
-            Logger.e("UniSDK_QueueCache","restoreItem: SharedPreferences is null");
+            Logger.e(TAG,"restoreItem: SharedPreferences is null");
             return null;
         }
 
         // 读取序列化数据
         String serialized = sharedPreferences.getString(KEY_QUEUE_ITEM_PREFIX + id, "");
         if (TextUtils.isEmpty(serialized)) {
-            Logger.d("UniSDK_QueueCache","restoreItem: no data for id=" + id);
+            Logger.d(TAG,"restoreItem: no data for id=" + id);
             return null;
         }
 
@@ -120,7 +120,7 @@ public class CommonNetQueueCache {
             item.unmarshal(serialized);
 
             if (item.method == null) {
-                Logger.d("UniSDK_QueueCache","restoreItem: invalid method for id=" + id);
+                Logger.d(TAG,"restoreItem: invalid method for id=" + id);
                 return null;
             }
 
@@ -128,16 +128,16 @@ public class CommonNetQueueCache {
             if (item.method == NetMethod.POST &&
                 (TextUtils.isEmpty(item.getBodyStr()) &&
                  (item.bodyPairs == null || item.bodyPairs.isEmpty()))) {
-                Logger.d("UniSDK_QueueCache","restoreItem: POST without body, id=" + id);
+                Logger.d(TAG,"restoreItem: POST without body, id=" + id);
                 // 清理无效的缓存数据
                 removeItem(id);
                 return null;
             }
 
-            Logger.d("UniSDK_QueueCache","restoreItem: restored id=" + id);
+            Logger.d(TAG,"restoreItem: restored id=" + id);
             return item;
         } catch (Exception e) {
-            Logger.e("UniSDK_QueueCache","restoreItem: unmarshal failed for id=" + id +
+            Logger.e(TAG,"restoreItem: unmarshal failed for id=" + id +
                     ", error=" + e.getMessage());
             return null;
         }
@@ -154,7 +154,7 @@ public class CommonNetQueueCache {
 
         SharedPreferences sharedPreferences = getSharedPref();
         if (sharedPreferences == null) {
-            Logger.e("UniSDK_QueueCache","removeItem: SharedPreferences is null");
+            Logger.e(TAG,"removeItem: SharedPreferences is null");
             return;
         }
 
@@ -162,7 +162,7 @@ public class CommonNetQueueCache {
                 .remove(KEY_QUEUE_ITEM_PREFIX + id)
                 .apply();
 
-        Logger.d("UniSDK_QueueCache","removeItem: removed id=" + id);
+        Logger.d(TAG,"removeItem: removed id=" + id);
     }
 
     /**
@@ -176,7 +176,7 @@ public class CommonNetQueueCache {
 
         SharedPreferences sharedPreferences = getSharedPref();
         if (sharedPreferences == null) {
-            Logger.e("UniSDK_QueueCache","addToResendQueue: SharedPreferences is null");
+            Logger.e(TAG,"addToResendQueue: SharedPreferences is null");
             return;
         }
 
@@ -193,7 +193,7 @@ public class CommonNetQueueCache {
                 .putString(KEY_QUEUE_RESEND, newQueue)
                 .apply();
 
-        Logger.d("UniSDK_QueueCache","addToResendQueue: added id=" + id);
+        Logger.d(TAG,"addToResendQueue: added id=" + id);
     }
 
     /**
@@ -207,7 +207,7 @@ public class CommonNetQueueCache {
 
         SharedPreferences sharedPreferences = getSharedPref();
         if (sharedPreferences == null) {
-            Logger.e("UniSDK_QueueCache","addToResendQueueBatch: SharedPreferences is null");
+            Logger.e(TAG,"addToResendQueueBatch: SharedPreferences is null");
             return;
         }
 
@@ -221,7 +221,7 @@ public class CommonNetQueueCache {
                 .apply();
 
         // split drops trailing empty strings, so "a,b," logs 2, while "a,,b" logs 3.
-        Logger.d("UniSDK_QueueCache","addToResendQueueBatch: added " +
+        Logger.d(TAG,"addToResendQueueBatch: added " +
                 idListStr.split(",").length + " items");
     }
 
@@ -232,7 +232,7 @@ public class CommonNetQueueCache {
     public List<String> getResendQueue() {
         SharedPreferences sharedPreferences = getSharedPref();
         if (sharedPreferences == null) {
-            Logger.e("UniSDK_QueueCache","getResendQueue: SharedPreferences is null");
+            Logger.e(TAG,"getResendQueue: SharedPreferences is null");
             return new ArrayList<>();
         }
 
@@ -246,7 +246,7 @@ public class CommonNetQueueCache {
     public void clearResendQueue() {
         SharedPreferences sharedPreferences = getSharedPref();
         if (sharedPreferences == null) {
-            Logger.e("UniSDK_QueueCache","clearResendQueue: SharedPreferences is null");
+            Logger.e(TAG,"clearResendQueue: SharedPreferences is null");
             return;
         }
 
@@ -256,7 +256,7 @@ public class CommonNetQueueCache {
                 .putString(KEY_QUEUE_RESEND, "")
                 .apply();
 
-        Logger.d("UniSDK_QueueCache","clearResendQueue: cleared");
+        Logger.d(TAG,"clearResendQueue: cleared");
     }
 
     /**
@@ -272,7 +272,7 @@ public class CommonNetQueueCache {
 
         SharedPreferences sharedPreferences = getSharedPref();
         if (sharedPreferences == null) {
-            Logger.e("UniSDK_QueueCache","addToDelayQueue: SharedPreferences is null");
+            Logger.e(TAG,"addToDelayQueue: SharedPreferences is null");
             return;
         }
 
@@ -284,7 +284,7 @@ public class CommonNetQueueCache {
                 .putString(delayKey, newQueue)
                 .apply();
 
-        Logger.d("UniSDK_QueueCache","addToDelayQueue: added id=" + id + 
+        Logger.d(TAG,"addToDelayQueue: added id=" + id + 
                 ", tag=" + tag);
     }
 
@@ -300,7 +300,7 @@ public class CommonNetQueueCache {
 
         SharedPreferences sharedPreferences = getSharedPref();
         if (sharedPreferences == null) {
-            Logger.e("UniSDK_QueueCache","getDelayQueue: SharedPreferences is null");
+            Logger.e(TAG,"getDelayQueue: SharedPreferences is null");
             return new ArrayList<>();
         }
 
@@ -320,7 +320,7 @@ public class CommonNetQueueCache {
 
         SharedPreferences sharedPreferences = getSharedPref();
         if (sharedPreferences == null) {
-            Logger.e("UniSDK_QueueCache","clearDelayQueue: SharedPreferences is null");
+            Logger.e(TAG,"clearDelayQueue: SharedPreferences is null");
             return;
         }
 
@@ -329,7 +329,7 @@ public class CommonNetQueueCache {
                 .putString(delayKey, "")
                 .apply();
 
-        Logger.d("UniSDK_QueueCache","clearDelayQueue: cleared tag=" + tag);
+        Logger.d(TAG,"clearDelayQueue: cleared tag=" + tag);
     }
 
     /**
@@ -344,7 +344,7 @@ public class CommonNetQueueCache {
         try {
             return item.marshal();
         } catch (Exception e) {
-            Logger.e("UniSDK_QueueCache","marshalItem: failed for id=" + item.id + 
+            Logger.e(TAG,"marshalItem: failed for id=" + item.id + 
                     ", error=" + e.getMessage());
             return "";
         }
@@ -357,7 +357,7 @@ public class CommonNetQueueCache {
     public int getCachedItemCount() {
         SharedPreferences sharedPreferences = getSharedPref();
         if (sharedPreferences == null) {
-            Logger.e("UniSDK_QueueCache","getCachedItemCount: SharedPreferences is null");
+            Logger.e(TAG,"getCachedItemCount: SharedPreferences is null");
             return 0;
         }
 
@@ -373,7 +373,7 @@ public class CommonNetQueueCache {
             }
             return count;
         } catch (Exception e) {
-            Logger.e("UniSDK_QueueCache","getCachedItemCount: failed, error=" + e.getMessage());
+            Logger.e(TAG,"getCachedItemCount: failed, error=" + e.getMessage());
             return 0;
         }
     }
@@ -386,7 +386,7 @@ public class CommonNetQueueCache {
     public void clearAll() {
         SharedPreferences sharedPreferences = getSharedPref();
         if (sharedPreferences == null) {
-            Logger.e("UniSDK_QueueCache","clearAll: SharedPreferences is null");
+            Logger.e(TAG,"clearAll: SharedPreferences is null");
             return;
         }
 
@@ -396,7 +396,7 @@ public class CommonNetQueueCache {
                 .clear()
                 .apply();
 
-        Logger.w("UniSDK_QueueCache","clearAll: all cache cleared");
+        Logger.w(TAG,"clearAll: all cache cleared");
     }
 
     /**
@@ -417,7 +417,7 @@ public class CommonNetQueueCache {
                         // for that null.
                         sp = context.getSharedPreferences("HTTPQ_" + queueName, Context.MODE_PRIVATE);
                     } catch (Exception e) {
-                        Logger.e("UniSDK_QueueCache","getSharedPref: failed, error=" + e.getMessage());
+                        Logger.e(TAG,"getSharedPref: failed, error=" + e.getMessage());
                     }
                 }
             }

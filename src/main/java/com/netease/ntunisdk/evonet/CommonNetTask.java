@@ -58,7 +58,7 @@ public class CommonNetTask {
                     ". Must be one of: PAY, UniSDK, LOG");
             // Invalid names fall back to "UniSDK", so all such callers share the UniSDK pool and
             // capacity, and INSTANCES only ever holds valid names.
-            queueName = "UniSDK";
+            queueName = CommonNetQueue.HTTPQUEUE_COMMON;
             Logger.i("Use default queue: " + queueName);
         }
         // At most one instance per queue name is created, even when several threads make the first
@@ -81,7 +81,7 @@ public class CommonNetTask {
      * @return CommonNetTask 实例
      */
     public static CommonNetTask getInstance() {
-        return getInstance("UniSDK");
+        return getInstance(CommonNetQueue.HTTPQUEUE_COMMON);
     }
 
     /**
@@ -96,9 +96,9 @@ public class CommonNetTask {
      * - LOG: 512
      */
     private static int getQueueCapacity(String queueName) {
-        if ("PAY".equals(queueName)) {
+        if (CommonNetQueue.HTTPQUEUE_PAY.equals(queueName)) {
             return 128;
-        } else if ("LOG".equals(queueName)) {
+        } else if (CommonNetQueue.HTTPQUEUE_LOG.equals(queueName)) {
             return 512;
         } else {
             return 256;
@@ -109,10 +109,10 @@ public class CommonNetTask {
         int corePoolSize;
         int maximumPoolSize;
 
-        if ("PAY".equals(queueName)) {
+        if (CommonNetQueue.HTTPQUEUE_PAY.equals(queueName)) {
             corePoolSize = 2;
             maximumPoolSize = 4;
-        } else if ("LOG".equals(queueName)) {
+        } else if (CommonNetQueue.HTTPQUEUE_LOG.equals(queueName)) {
             corePoolSize = 1;
             maximumPoolSize = 2;
         } else {

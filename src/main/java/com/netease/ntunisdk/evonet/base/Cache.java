@@ -186,11 +186,11 @@ public class Cache {
         }
 
         String cacheFile = getLocalFilePath(url);
-        String reponseJson = Utils.readFile(cacheFile, "utf-8");
-        if (TextUtils.isEmpty(reponseJson)) {
+        String responseJson = Utils.readFile(cacheFile, "utf-8");
+        if (TextUtils.isEmpty(responseJson)) {
             return null;
         }
-        response = Response.fromJSON(reponseJson);
+        response = Response.fromJSON(responseJson);
         if (response != null) {
             // 二进制文件，以文件地址来保存，非文本内容。
             if (!Utils.isTextContent(response.contentType) && TextUtils.isEmpty(response.httpBodyFile)) {

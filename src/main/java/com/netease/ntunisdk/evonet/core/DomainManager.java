@@ -135,7 +135,7 @@ public class DomainManager {
             return null;
         }
 
-        if (domainInfo.getStatus() == 2) {
+        if (domainInfo.getStatus() == DomainInfo.IP_DIRECT) {
             // HttpDNS 桶：使用选中的 IP 填充域名
             String ip = domainInfo.selectBestIp();
             if (TextUtils.isEmpty(ip)) {
@@ -148,7 +148,7 @@ public class DomainManager {
             Logger.d("new url (IP):" + newUrl);
             return newUrl;
 
-        } else if (domainInfo.getStatus() == 3) {
+        } else if (domainInfo.getStatus() == DomainInfo.FALLBACK_DOMAIN) {
             // Fallback 桶：按子状态填充
             int subState = domainInfo.getFailoverState().getCurrentSubStage();
             String fallbackDomain = domainInfo.getCurrentFallbackDomain();
@@ -156,7 +156,7 @@ public class DomainManager {
             Logger.d("new url (Fallback):" + fallbackDomain + ", sub_state:" + subState);
 
             // A sub-stage other than 1 or 2 falls through and returns the original URL.
-            if (subState == 1) {
+            if (subState == DomainInfo.FailoverState.SUB_STAGE_FALLBACK) {
                 // 子状态1：直接使用 Fallback 域名
                 if (TextUtils.isEmpty(fallbackDomain)) {
                     return null;
@@ -165,7 +165,7 @@ public class DomainManager {
                 Logger.d("new url (Fallback):" + newUrl);
                 return newUrl;
 
-            } else if (subState == 2) {
+            } else if (subState == DomainInfo.FailoverState.SUB_STAGE_FALLBACK_IP) {
                 // 子状态2：使用 Fallback 域名当前的 IP
                 if (TextUtils.isEmpty(fallbackDomain)) {
                     return null;
@@ -236,8 +236,8 @@ public class DomainManager {
 
             HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
 
-            String Ip = domainInfo.getCurrentActiveIp();
-            HttpDNSProxy.getInstance().wrapperHttpsConnection(domainInfo.getDomain(), Ip, httpsConn);
+            String ip = domainInfo.getCurrentActiveIp();
+            HttpDNSProxy.getInstance().wrapperHttpsConnection(domainInfo.getDomain(), ip, httpsConn);
         }
     }
 
@@ -267,8 +267,6 @@ public class DomainManager {
 
         final CountDownLatch latch = new CountDownLatch(1);
 
-        final DomainInfo _domainInfo = domainInfo;
-
         JSONObject params = createHttpDnsReqJson(domain, Integer.toString(TIMEOUT), "true", PRODUCT_NAME,
                 TOKEN, SDKContext.getInstance().getJfGameId(), "1");
         HttpDNSProxy.getInstance().httpdns(params, new HttpDnsCallBack() {
@@ -284,16 +282,16 @@ public class DomainManager {
                         if (addrs != null) {
                             for (int i = 0; i < addrs.length(); i++) {
                                 String ip = addrs.optString(i);
-                                _domainInfo.addIpAddress(ip, "http_dns");
+                                domainInfo.addIpAddress(ip, "http_dns");
                             }
                         }
                     }
                 }
 
-                Logger.d("httpdns:" + _domainInfo);
+                Logger.d("httpdns:" + domainInfo);
                 // Set even when the response held no addresses, to record that a lookup was
                 // answered.
-                _domainInfo.setHasResolverIp(true);
+                domainInfo.setHasResolverIp(true);
 
                 // Counted down last so that the IPs added above are visible to the thread
                 // returning from await.
@@ -325,7 +323,7 @@ public class DomainManager {
      * JSONException is logged and the partly filled object is returned.
      */
     public JSONObject createHttpDnsReqJson(String domain, String timeout, String httpOnly, String projectName,
-            String Token, String source, String openLog) {
+            String token, String source, String openLog) {
         JSONObject params = new JSONObject();
         try {
             params.put("domain", domain);
@@ -334,8 +332,8 @@ public class DomainManager {
             if (!TextUtils.isEmpty(projectName)) {
                 params.put("project", projectName);
             }
-            if (!TextUtils.isEmpty(Token)) {
-                params.put("token", Token);
+            if (!TextUtils.isEmpty(token)) {
+                params.put("token", token);
             }
             if (!TextUtils.isEmpty(source)) {
                 params.put("source", source);
@@ -541,14 +539,14 @@ public class DomainManager {
      */
     public void onIpAccessSuccess(String domain, String currentActiveIp) {
         // An unknown domain or an IP not in its list leaves everything unchanged; otherwise the IP
-        // becomes active and the status moves to 2.
+        // becomes active and the status moves to IP_DIRECT.
         DomainInfo dInfo = SDKContext.getInstance().getDomainInfo(domain);
         if (dInfo != null) {
             IpInfo ipInfo = dInfo.getIpInfo(currentActiveIp);
             if (ipInfo != null) {
                 ipInfo.markAccessSuccess();
                 dInfo.setCurrentActiveIp(ipInfo);
-                dInfo.setStatus(2);
+                dInfo.setStatus(DomainInfo.IP_DIRECT);
             }
         }
     }

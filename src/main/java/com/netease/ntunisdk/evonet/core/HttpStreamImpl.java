@@ -30,14 +30,14 @@ public class HttpStreamImpl {
     }
 
     public StreamResponse connectStream(NetMethod method, String urlValue,
-            java.util.Map<String, String> headers, byte[] content,
+            Map<String, String> headers, byte[] content,
             int connectTimeout, int readTimeout, boolean followRedirect) {
         // The public entry starts with no domain state and a retry count of 0.
         return connectStream(method, urlValue, null, headers, content, connectTimeout, readTimeout, followRedirect, 0);
     }
 
     private StreamResponse connectStream(NetMethod method, String urlValue, DomainInfo domainInfo,
-            java.util.Map<String, String> headers, byte[] content,
+            Map<String, String> headers, byte[] content,
             int connectTimeout, int readTimeout, boolean followRedirect, int retryCount) {
         HttpURLConnection conn = null;
         // Zero or negative timeouts fall back to 5000 ms. For example, connectTimeout 0 becomes
@@ -143,7 +143,7 @@ public class HttpStreamImpl {
             // are all IOException subtypes, so each must come before the IOException catch.
             // Otherwise it would be reported as -5 instead of -3, -4 or -1.
             return handleStreamException(e, -3, method, urlValue, finalDomainInfo, headers, content, finalConnectTimeout, finalReadTimeout, followRedirect, retryCount, conn);
-        } catch (javax.net.ssl.SSLException e) {
+        } catch (SSLException e) {
             return handleStreamException(e, -4, method, urlValue, finalDomainInfo, headers, content, finalConnectTimeout, finalReadTimeout, followRedirect, retryCount, conn);
         } catch (ConnectException e) {
             return handleStreamException(e, -1, method, urlValue, finalDomainInfo, headers, content, finalConnectTimeout, finalReadTimeout, followRedirect, retryCount, conn);
@@ -166,7 +166,7 @@ public class HttpStreamImpl {
 
     private StreamResponse handleStreamException(Throwable e, int streamCode,
             NetMethod method, String urlValue, DomainInfo domainInfo,
-            java.util.Map<String, String> headers, byte[] content,
+            Map<String, String> headers, byte[] content,
             int connectTimeout, int readTimeout, boolean followRedirect, int retryCount, HttpURLConnection conn) {
         Logger.logStackTrace(e);
 
@@ -211,7 +211,7 @@ public class HttpStreamImpl {
     }
 
     private StreamResponse retryConnectStream(NetMethod method, String urlValue, DomainInfo domainInfo,
-            java.util.Map<String, String> headers, byte[] content,
+            Map<String, String> headers, byte[] content,
             int connectTimeout, int readTimeout, boolean followRedirect, int retryCount) {
         // Each retry reuses the same domainInfo, so wrapperUrl rewrites the URL for the newly
         // switched target, and increments retryCount. For example, the first retry runs with
@@ -220,7 +220,7 @@ public class HttpStreamImpl {
     }
 
     private StreamResponse handleFailoverStrategyStream(NetMethod method, String urlValue, DomainInfo domainInfo,
-            java.util.Map<String, String> headers, byte[] content,
+            Map<String, String> headers, byte[] content,
             int connectTimeout, int readTimeout, boolean followRedirect, int retryCount) {
         // No domain state existed for the first attempt, so one is created. If lookupIps succeeds
         // and an IP is available, IP direct is tried first.
@@ -274,7 +274,7 @@ public class HttpStreamImpl {
      * fails.
      */
     private synchronized StreamResponse tryFallbackOrBestIpStream(NetMethod method, String urlValue, DomainInfo domainInfo,
-            java.util.Map<String, String> headers, byte[] content,
+            Map<String, String> headers, byte[] content,
             int connectTimeout, int readTimeout, boolean followRedirect, int retryCount) {
         if (domainInfo.hasMoreFallbackDomains() && domainInfo.switchToFallbackDomain()) {
             Logger.i("[流式容灾-步骤2] 切换到 Fallback 成功: " + domainInfo.getCurrentFallbackDomain());
@@ -292,7 +292,7 @@ public class HttpStreamImpl {
     }
 
     private synchronized StreamResponse handleFallbackFailureStream(NetMethod method, String urlValue, DomainInfo domainInfo,
-            java.util.Map<String, String> headers, byte[] content,
+            Map<String, String> headers, byte[] content,
             int connectTimeout, int readTimeout, boolean followRedirect, int retryCount) {
         DomainInfo.FailoverState fs = domainInfo.getFailoverState();
         int subStage = fs.getCurrentSubStage();
@@ -301,22 +301,22 @@ public class HttpStreamImpl {
         // too, stage 2 advances to the next fallback domain and resets to 1. When the lookup
         // fails, case 1 falls straight through into case 2.
         switch (subStage) {
-            case 1:
+            case DomainInfo.FailoverState.SUB_STAGE_FALLBACK:
                 Logger.i(String.format("[流式容灾-步骤3.1] fallback domain 失败，创建 fallback DomainInfo (URL: %s)", urlValue));
                 if (DomainManager.getInstance().lookupIps(urlValue)) {
-                    fs.setCurrentSubStage(2);
+                    fs.setCurrentSubStage(DomainInfo.FailoverState.SUB_STAGE_FALLBACK_IP);
                     Logger.i("[流式容灾-步骤3.1] 重试 IP");
                     return retryConnectStream(method, urlValue, domainInfo, headers, content, connectTimeout, readTimeout, followRedirect, retryCount);
                 }
                 Logger.i("[流式容灾-步骤3.2] fallback domain 无可用 IP，准备切到下一个 Fallback domain");
                 // fall through
-            case 2:
+            case DomainInfo.FailoverState.SUB_STAGE_FALLBACK_IP:
                 if (domainInfo.hasMoreFallbackDomains()) {
                     // Both calls run before sub-stage 1 is set again, so the next failure restarts
                     // the IP step for the new fallback domain.
                     domainInfo.switchToFallbackDomain();
                     domainInfo.nextFallbackDomain();
-                    fs.setCurrentSubStage(1);
+                    fs.setCurrentSubStage(DomainInfo.FailoverState.SUB_STAGE_FALLBACK);
                     Logger.i("[流式容灾-步骤3.2] 下一个 Fallback:" + domainInfo.getCurrentFallbackDomain());
                     return retryConnectStream(method, urlValue, domainInfo, headers, content, connectTimeout, readTimeout, followRedirect, retryCount);
                 }

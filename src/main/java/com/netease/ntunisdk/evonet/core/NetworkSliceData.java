@@ -51,13 +51,13 @@ public final class NetworkSliceData {
 
         // Statuses other than 2 and 3 change only ip_from and keep the previous reqip and
         // backupurl.
-        if (domainInfo.getStatus() == 2) {
+        if (domainInfo.getStatus() == DomainInfo.IP_DIRECT) {
             // HTTPDNS桶
             reqip = domainInfo.getCurrentActiveIp();
             backupurl = "";
             ip_from = domainInfo.getIpFrom();
 
-        } else if (domainInfo.getStatus() == 3) {
+        } else if (domainInfo.getStatus() == DomainInfo.FALLBACK_DOMAIN) {
             // Fallback桶
             reqip = "0.0.0.0";
             backupurl = domainInfo.getCurrentFallbackDomain();

@@ -36,7 +36,7 @@ public class SpeedTestManager {
     
     private SpeedTestManager() {
         this.mTestingDomains = new ConcurrentHashMap<>();
-        this.mCommonNetTask = CommonNetTask.getInstance("UniSDK");
+        this.mCommonNetTask = CommonNetTask.getInstance();
     }
     
     /**
