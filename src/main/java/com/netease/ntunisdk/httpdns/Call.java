@@ -82,13 +82,12 @@ public class Call implements Callable<Integer> {
                             if (!TextUtils.isEmpty(info)) {
                                 JSONTokener jsonTokener = new JSONTokener(info);
                                 JSONObject object = (JSONObject) jsonTokener.nextValue();
-                                ArrayList dnsIpsList = new ArrayList();
                                 JSONArray finalIpList = new JSONArray();
-                                JSONArray Answer = object.optJSONArray("Answer");
-                                if (Answer != null) {
+                                JSONArray answers = object.optJSONArray("Answer");
+                                if (answers != null) {
                                     int ttl = 10;
-                                    for (int i = 0; i < Answer.length(); i++) {
-                                        JSONObject jsonBeans = Answer.getJSONObject(i);
+                                    for (int i = 0; i < answers.length(); i++) {
+                                        JSONObject jsonBeans = answers.getJSONObject(i);
                                         int type = jsonBeans.optInt("type");
                                         String ip = jsonBeans.optString("data");
                                         //只取A记录
@@ -101,14 +100,14 @@ public class Call implements Callable<Integer> {
                                             finalIpList.put(ip);
                                         }
                                     }
-                                    JSONObject mResultJsonObject = new JSONObject();
-                                    mResultJsonObject.put("ttl", ttl);
-                                    mResultJsonObject.put("ip_from", "doh");
-                                    mResultJsonObject.put("addrs", finalIpList);
-                                    if (mResultJsonObject.has("domain")) {
-                                        mResultJsonObject.remove("domain");
+                                    JSONObject resultJson = new JSONObject();
+                                    resultJson.put("ttl", ttl);
+                                    resultJson.put("ip_from", "doh");
+                                    resultJson.put("addrs", finalIpList);
+                                    if (resultJson.has("domain")) {
+                                        resultJson.remove("domain");
                                     }
-                                    mResult.addHttpDnsIps(mResultJsonObject);
+                                    mResult.addHttpDnsIps(resultJson);
                                     //执行成功
                                     httpdnsResultQueue.offer(code);
                                     return;
@@ -137,22 +136,22 @@ public class Call implements Callable<Integer> {
                         if (!TextUtils.isEmpty(info)) {
                             try {
                                 //JSON解析到对象
-                                JSONObject mResultJsonObject = new JSONObject(info);
+                                JSONObject resultJson = new JSONObject(info);
                                 //删除domain字段
-                                if (mResultJsonObject.has("domain")) {
-                                    mResultJsonObject.remove("domain");
+                                if (resultJson.has("domain")) {
+                                    resultJson.remove("domain");
                                 }
                                 // Any JSON body without "status" counts as success, even if it has
                                 // no addresses.
                                 finalCode = 10;
                                 //带status字段时按失败处理，具体状态在mergeCode中转换
-                                if (mResultJsonObject.has("status")) {
+                                if (resultJson.has("status")) {
                                     finalCode = 100;
                                 }
-                                mResultJsonObject.put("ip_from", "httpdns");
-                                LogUtil.i("Call [handler] [onHandle] result=" + mResultJsonObject);
+                                resultJson.put("ip_from", "httpdns");
+                                LogUtil.i("Call [handler] [onHandle] result=" + resultJson);
                                 LogUtil.i("Call [handler] [onHandle] successed");
-                                mResult.addHttpDnsIps(mResultJsonObject);
+                                mResult.addHttpDnsIps(resultJson);
                             } catch (JSONException e) {
                                 LogUtil.i("Call [handler] [onHandle] JSONException=" + e);
                             }
@@ -306,7 +305,7 @@ public class Call implements Callable<Integer> {
             final long timeout = mParentTask.getmTimeout() * 1000L;
             LogUtil.i("thread id=" + Thread.currentThread().getId() + ", taskId=" + mParentTask.getmTaskId());
             LogUtil.i("Call [call] mParentTask=" + mParentTask.toString());
-            mResult.addDomain(mParentTask.getmDoamin());
+            mResult.addDomain(mParentTask.getmDomain());
             //同步阻塞队列
             httpdnsResultQueue = new SynchronousQueue<>();
             httpdnsIps = new ArrayList<>();
@@ -357,7 +356,7 @@ public class Call implements Callable<Integer> {
                     LogUtil.i("Call [dnsCallable] 执行dns解析 start");
                     JSONObject ipsObject = new JSONObject();
                     //执行dns解析操作
-                    ArrayList<String> dnsIpsList = Utils.dns(mParentTask.getmDoamin());
+                    ArrayList<String> dnsIpsList = Utils.dns(mParentTask.getmDomain());
                     JSONArray dnsIps = new JSONArray();
                     if (dnsIpsList != null && dnsIpsList.size() > 0) {
                         LogUtil.i("Call [dnsCallable] dnsIpsList=" + dnsIpsList.toString());
@@ -374,7 +373,7 @@ public class Call implements Callable<Integer> {
                     }
                     // The dns entry is recorded even when empty, as a JSON object without "addrs".
                     mResult.addDnsIps(ipsObject);
-                    mResult.setmDomain(mParentTask.getmDoamin());
+                    mResult.setmDomain(mParentTask.getmDomain());
                     mResult.setmTaskId(mParentTask.getmTaskId());
                     mResult.setmCall(Call.this);
                     if (ipsObject.has("addrs")) {
@@ -519,13 +518,13 @@ public class Call implements Callable<Integer> {
         if (currentType == 1) {
             return;
         }
-        HashMap<String, String> queueMap = new HashMap<>();
-        queueMap.put("name", mParentTask.getmDoamin());
-        queueMap.put("type", "a");
+        HashMap<String, String> queryMap = new HashMap<>();
+        queryMap.put("name", mParentTask.getmDomain());
+        queryMap.put("type", "a");
         // The query asks the public JSON resolver for A records of the task domain, with name and
         // type passed as query parameters.
         StringBuilder urlBuilder = new StringBuilder("https://dns.google/resolve");
-        String params = Utils.encodeQs(queueMap);
+        String params = Utils.encodeQs(queryMap);
         if (!TextUtils.isEmpty(params)) {
             urlBuilder.append("?").append(params);
         }
@@ -534,13 +533,13 @@ public class Call implements Callable<Integer> {
         HashMap<String, Object> header = new HashMap<>();
         //接受类型返回
         header.put("Accept", "application/dns-json");
-        String domain = mParentTask.getmDoamin();
+        String domain = mParentTask.getmDomain();
         //参数封装
         NetRequest request = new DohRequest(url, header);
-        Map<String, Object> params1 = new HashMap<>();
-        params1.put("domain", domain);
+        Map<String, Object> requestParams = new HashMap<>();
+        requestParams.put("domain", domain);
         request.setIp(ip);
-        request.setmParams(params1);
+        request.setmParams(requestParams);
         //超时设置
         int timeout = mParentTask.getmTimeout() * 1000;
         request.setmConnectTimeOut(timeout);
@@ -605,7 +604,7 @@ public class Call implements Callable<Integer> {
         }
         NetRequest request = new NetHttpdnsResquest(url, host, "GET", headers, null);
         Map<String, Object> params = new HashMap<>();
-        params.put("domain", mParentTask.getmDoamin());
+        params.put("domain", mParentTask.getmDomain());
         request.setmParams(params);
         request.setIp(ip);
         //超时
@@ -729,6 +728,6 @@ public class Call implements Callable<Integer> {
         if (mParentTask == null) {
             return "";
         }
-        return "mDomain:" + mParentTask.getmDoamin();
+        return "mDomain:" + mParentTask.getmDomain();
     }
 }

@@ -2,6 +2,7 @@ package com.netease.ntunisdk.httpdns;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -40,7 +41,7 @@ public class HttpDNSProxy {
     private boolean mHasInit = false;
     private boolean mInitFinish = false;
     private boolean mHasReceiver = false;
-    private boolean mParseParamsSuccessed = false;
+    private boolean mParseParamsSucceeded = false;
     private static ConnectionChangeReceiver mReceiver;
 
     private HttpDNSProxy() {
@@ -168,7 +169,7 @@ public class HttpDNSProxy {
         // Requests that carry "source" bring their own project and token, so they skip both the
         // config and the init-finished checks.
         if (!params.has("source")) {
-            if (!mParseParamsSuccessed) {
+            if (!mParseParamsSucceeded) {
                 LogUtil.w("HttpDNSProxy [httpdns] parse config file error");
                 cb.onResult(4, new JSONObject());
             }
@@ -269,12 +270,12 @@ public class HttpDNSProxy {
                     String[] strs = domain.split("\\/\\/|\\/");
                     if ((null != strs) && (strs.length > 1 )) {
                         LogUtil.i("HttpDNSProxy [httpdns] domain http形式，最终域名=" + domain);
-                        task.setmDoamin(strs[1]);
+                        task.setmDomain(strs[1]);
                         task.addDomain(strs[1]);
                     }
                 }
                 else{
-                    task.setmDoamin(domain);
+                    task.setmDomain(domain);
                     task.addDomain(domain);
                 }
             } else {
@@ -314,7 +315,7 @@ public class HttpDNSProxy {
         if ((null == mReceiver) && (!mHasReceiver) && (null != context)) {
             try {
                 mReceiver = new ConnectionChangeReceiver();
-                IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+                IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
                 context.registerReceiver(mReceiver, filter);
                 mHasReceiver = true;
             }
@@ -367,8 +368,8 @@ public class HttpDNSProxy {
             try {
                 mProjectCode = object.getString("project");
                 mToken = object.getString("token");
-                mParseParamsSuccessed = true;
-                LogUtil.i("HttpDNSProxy [parseConfigParams] mParseParamsSuccessed=" + mParseParamsSuccessed);
+                mParseParamsSucceeded = true;
+                LogUtil.i("HttpDNSProxy [parseConfigParams] mParseParamsSucceeded=" + mParseParamsSucceeded);
             }
             catch (Exception e) {
                 LogUtil.i("HttpDNSProxy [parseConfigParams] Exception=" + e.toString());
@@ -380,7 +381,7 @@ public class HttpDNSProxy {
         if (TextUtils.isEmpty(mProjectCode) || (TextUtils.isEmpty(mToken))) {
             mProjectCode = "mpay";
             mToken = "PLACEHOLDER_TOKEN";
-            mParseParamsSuccessed = true;
+            mParseParamsSucceeded = true;
         }
 
         LogUtil.i("HttpDNSProxy [parseConfigParams] mProjectCode=" + mProjectCode);

@@ -75,7 +75,7 @@ public class Result {
 
                     LogUtil.i(TAG + " [Timer] [schedule] " + "ttl过期，清除缓存");
                     Map<String, Result> map = Filter.getInstance().getmResultMap();
-                    String key = "pj__" + mCall.getmParentTask().getmProjectCode() + "__dm__" + mCall.getmParentTask().getmDoamin() + "__src__" + mCall.getmParentTask().getmSource();
+                    String key = "pj__" + mCall.getmParentTask().getmProjectCode() + "__dm__" + mCall.getmParentTask().getmDomain() + "__src__" + mCall.getmParentTask().getmSource();
                     // Removal runs under the map's lock. Each Timer is cancelled after its single
                     // run, which ends its thread.
                     synchronized (map) {

@@ -21,7 +21,7 @@ public class Task {
     private String mTaskId = null;
     private String mProjectCode = null;
     private String mToken = null;
-    private String mDoamin = null;
+    private String mDomain = null;
     private String mAppid = null;
     private String mSource = "app";
     private String mHttpDnsOnly = "false";
@@ -81,8 +81,8 @@ public class Task {
         this.mToken = mToken;
     }
 
-    public String getmDoamin() {
-        return mDoamin;
+    public String getmDomain() {
+        return mDomain;
     }
 
     public String getmAppid() {
@@ -93,8 +93,8 @@ public class Task {
         this.mAppid = mAppid;
     }
 
-    public void setmDoamin(String mDoamin) {
-        this.mDoamin = mDoamin;
+    public void setmDomain(String mDomain) {
+        this.mDomain = mDomain;
     }
 
     public String getmSource() {
@@ -148,7 +148,7 @@ public class Task {
     /**
      * Caches the result before invoking the caller's callback, so a cache query made inside that
      * callback already sees it. The key uses the parent's project and source with this task's
-     * mDoamin.
+     * mDomain.
      */
     private TaskCallback mTaskCallback = new TaskCallback() {
         @Override
@@ -157,7 +157,7 @@ public class Task {
             String project = call.getmParentTask().getmProjectCode();
             String token = call.getmParentTask().getmToken();
             String source = call.getmParentTask().mSource;
-            String key = "pj__" + project + "__dm__" + mDoamin + "__src__" + source;
+            String key = "pj__" + project + "__dm__" + mDomain + "__src__" + source;
             Filter.getInstance().cacheResult(key, result);
             if (null != mCallBack) {
                 mCallBack.onResult(code, result.getResult());
@@ -198,6 +198,6 @@ public class Task {
 
     @Override
     public String toString() {
-        return "mTaskId=" + mTaskId + ", mProjectCode=" + mProjectCode + ", mToken=" + mToken + ", mDoamin=" + mDoamin + ", mDomainArray=" + mDomainArray.toString() + ", mResultArray=" + mResultArray.toString();
+        return "mTaskId=" + mTaskId + ", mProjectCode=" + mProjectCode + ", mToken=" + mToken + ", mDomain=" + mDomain + ", mDomainArray=" + mDomainArray.toString() + ", mResultArray=" + mResultArray.toString();
     }
 }

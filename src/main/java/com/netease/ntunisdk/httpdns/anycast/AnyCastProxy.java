@@ -66,13 +66,12 @@ public class AnyCastProxy {
 			return;
 		}
 
-		File mFile = null;
+		File configFile = null;
 		try {
 			File extFile = context.getExternalCacheDir();
-			if (null == extFile || !extFile.exists()) {
-			} else {
-				mFile = new File(extFile.getAbsolutePath() + File.separator + "netease_httpdns_config_file.txt");
-				LogUtil.i(TAG + " [start]  mFile path=" + mFile.getAbsolutePath());
+			if (null != extFile && extFile.exists()) {
+				configFile = new File(extFile.getAbsolutePath() + File.separator + "netease_httpdns_config_file.txt");
+				LogUtil.i(TAG + " [start]  configFile path=" + configFile.getAbsolutePath());
 			}
 		} catch (Exception e) {
 			LogUtil.w(TAG + " [start] Exception=" + e.toString());
@@ -80,27 +79,27 @@ public class AnyCastProxy {
 		
 		// Without an external cache dir nothing is written and no network refresh starts; the
 		// built-in default is used.
-		if (null == mFile) {
+		if (null == configFile) {
 			mConfigContent = getDefaultConfigContent().toString();
-			LogUtil.w(TAG + " [start] mFile is null");
+			LogUtil.w(TAG + " [start] configFile is null");
 			return;
 		}
 
 		// A file already on disk wins over the default. The refresh below only rewrites the file,
 		// so fetched content is read on the next process start.
-		if (mFile.exists()) {
+		if (configFile.exists()) {
 			LogUtil.i(TAG + " [start] 读取配置文件内容");
-			mConfigContent = Utils.file2Info(mFile.getAbsolutePath());
+			mConfigContent = Utils.file2Info(configFile.getAbsolutePath());
 		}
 
 		//文件不存在，采用默认数据生成文件
-		if (!mFile.exists()) {
+		if (!configFile.exists()) {
 			LogUtil.i(TAG + " [start] 文件不存在，使用默认数据落地文件");
 			JSONObject defaultObj = getDefaultConfigContent();
 			if (!TextUtils.isEmpty(defaultObj.toString())) {
 				mConfigContent = defaultObj.toString();
 			}
-			Utils.info2File(defaultObj.toString(), mFile.getAbsolutePath(), false);
+			Utils.info2File(defaultObj.toString(), configFile.getAbsolutePath(), false);
 		}
 
 		//触发更新 防止重复发起
@@ -113,7 +112,7 @@ public class AnyCastProxy {
 	}
 
 	private void exec() {
-		Thread mAnyCastProxyThread = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -121,7 +120,7 @@ public class AnyCastProxy {
 
 				String anycastDns = "https://dns.update.example/hdserver2";
 
-				NetRequest mRequest = new NetStringRequest(anycastDns, "", "GET", null);
+				NetRequest request = new NetStringRequest(anycastDns, "", "GET", null);
 
 				NetResponseHandler handler = new NetResponseHandler() {
 					@Override
@@ -136,15 +135,13 @@ public class AnyCastProxy {
 
 						if (200 == code) {
 							if (!TextUtils.isEmpty(info)) {
-								File mFile = null;
+								File configFile = null;
 								Context context = HttpDNSProxy.getInstance().getmContext();
 								File extFile = context.getExternalCacheDir();
-								if (null == extFile || !extFile.exists()) {
-
-								} else {
-									mFile = new File(extFile.getAbsolutePath() + File.separator + "netease_httpdns_config_file.txt");
+								if (null != extFile && extFile.exists()) {
+									configFile = new File(extFile.getAbsolutePath() + File.separator + "netease_httpdns_config_file.txt");
 									LogUtil.i(TAG + " [handler] [onHandle] 落地配置文件");
-									Utils.info2File(info, mFile.getAbsolutePath(), true);
+									Utils.info2File(info, configFile.getAbsolutePath(), true);
 								}
 
 							}
@@ -159,20 +156,20 @@ public class AnyCastProxy {
 						}
 					}
 				};
-				mRequest.setmNetResponseHandler(handler);
+				request.setmNetResponseHandler(handler);
 				NetProxy netProxy = NetProxy.getInstance();
 
-				LogUtil.i(TAG + " [Thread] request=" + mRequest.toString());
+				LogUtil.i(TAG + " [Thread] request=" + request.toString());
 				LogUtil.saveClientLog("func", "httpdns",
 						"step", "httpdns_anycast_start",
 						"httpdns_version", "1.4.4",
-						"raw_info", mRequest.toJSONString());
+						"raw_info", request.toJSONString());
 
-				netProxy.sendRequest(mRequest);
+				netProxy.sendRequest(request);
 			}
 		});
-		mAnyCastProxyThread.setName("AnyCastProxy");
-		mAnyCastProxyThread.start();
+		thread.setName("AnyCastProxy");
+		thread.start();
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class Dispatcher {
 				e.printStackTrace();
 				JSONObject resultObj = new JSONObject();
 				try {
-					resultObj.put("domain", call.getmParentTask().getmDoamin());
+					resultObj.put("domain", call.getmParentTask().getmDomain());
 				} catch (Exception e2) {
 					LogUtil.i(TAG + " [add] Exception2=" + e2.toString());
 				}

@@ -56,13 +56,11 @@ public class DohRequest extends NetRequest {
 	static byte[] inputStreamToByteArray(InputStream is) throws IOException {
 		ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 		int ch;
-		byte imgdata[] = null;
 		byte[] data = new byte[2];
 		while ((ch = is.read(data, 0, data.length)) != -1){
 			bytestream.write(data, 0, ch);
 		}
 		bytestream.flush();
-		imgdata = bytestream.toByteArray();
-		return imgdata;
+		return bytestream.toByteArray();
 	}
 }
