@@ -657,18 +657,16 @@ public class CanaryControlImpl implements ICanaryControl {
                     String functionKey = functionEntry.getKey();
                     ApiResponse.FunctionConfig functionConfig = functionEntry.getValue();
                     
-                    // This local shadows the serverConfig field only inside the inner loop. The
-                    // put after the loop refers to the field again.
-                    ServerFeatureConfig serverConfig = new ServerFeatureConfig(
+                    ServerFeatureConfig featureConfig = new ServerFeatureConfig(
                         functionConfig.getExtra(),
                         functionConfig.shouldOverrideProductSwitch(),
                         functionConfig.isSelectedForGrayRelease()
                     );
 
-                    featureConfigs.put(functionKey, serverConfig);
+                    featureConfigs.put(functionKey, featureConfig);
                     // The same ServerFeatureConfig instance goes into both maps, so the two views
                     // share one object per feature.
-                    featureConfigsSync.put(functionKey, serverConfig);
+                    featureConfigsSync.put(functionKey, featureConfig);
                 }
                 
                 // 将功能配置map放入SDK名称map
@@ -705,13 +703,13 @@ public class CanaryControlImpl implements ICanaryControl {
                     String functionKey = functionEntry.getKey();
                     ApiResponse.FunctionConfig functionConfig = functionEntry.getValue();
                     
-                    ServerFeatureConfig serverConfig = new ServerFeatureConfig(
+                    ServerFeatureConfig featureConfig = new ServerFeatureConfig(
                         functionConfig.getExtra(),
                         functionConfig.shouldOverrideProductSwitch(),
                         functionConfig.isSelectedForGrayRelease()
                     );
 
-                    featureConfigsSync.put(functionKey, serverConfig);
+                    featureConfigsSync.put(functionKey, featureConfig);
                 }
                 
                 // 将功能配置map放入SDK名称map
