@@ -132,13 +132,13 @@ public class NgWebviewProxy2 {
                         }
                     }
                 } else { // set through reflection so it also works where the field is not available at compile time
-                    // Writes the int 1 into layoutInDisplayCutoutMode by name; any failure, such
+                    // Writes SHORT_EDGES into layoutInDisplayCutoutMode by name; any failure, such
                     // as the field being absent on older API levels, is ignored and the mode stays
                     // unchanged.
                     try {
                         Class<?> cls = mUniWvRootViewLayoutParams.getClass();
-                        Field temp = cls.getField("layoutInDisplayCutoutMode");
-                        temp.setInt(mUniWvRootViewLayoutParams, 1);
+                        Field cutoutModeField = cls.getField("layoutInDisplayCutoutMode");
+                        cutoutModeField.setInt(mUniWvRootViewLayoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
                     } catch (Exception e) {
                     }
                 }

@@ -8,6 +8,7 @@ import android.hardware.SensorEventListener;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -41,7 +42,7 @@ public class NgWebviewProxy2 {
     // 是否是第一次设置横屏的可拖拽尺寸
     private boolean isSetFirstLandscapeDragSize = true;
     // 是否是第一次设置竖屏的可拖拽尺寸
-    private boolean isSetFistPortraitDragSize = true;
+    private boolean isSetFirstPortraitDragSize = true;
 
     private LinearLayout mBlackBorderTop;
 
@@ -68,7 +69,7 @@ public class NgWebviewProxy2 {
                 // does not restore the drag size.
                 if (rotation == 999) {
                     // 首次检测方向，判断多窗口模式下是否关闭黑边
-                    if (defaultRotation == 2 || defaultRotation == 3) {
+                    if (defaultRotation == Surface.ROTATION_180 || defaultRotation == Surface.ROTATION_270) {
                         isCloseBlackBorderOfMultiWindow = MultiWindowModeAdapterUtil.isCloseBlackBorderOfMultiWindow(mGameContext, true);
                     } else {
                         isCloseBlackBorderOfMultiWindow = MultiWindowModeAdapterUtil.isCloseBlackBorderOfMultiWindow(mGameContext, false);
@@ -112,7 +113,7 @@ public class NgWebviewProxy2 {
                 NgWebviewLog.d(TAG, "onSensorChanged success, isRealFullScreen: " + isRealFullScreen);
 
                 // 如果是横屏
-                if (rotation == 3) {
+                if (rotation == Surface.ROTATION_270) {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mBlackBorderRight.getLayoutParams();
                     // addRule(verb, 0) removes the rule, which clears the side set by the previous
                     // rotation before the opposite side is added.
@@ -210,7 +211,7 @@ public class NgWebviewProxy2 {
 
                 }
                 // 如果是横屏
-                else if (rotation == 1) {
+                else if (rotation == Surface.ROTATION_90) {
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mBlackBorderRight.getLayoutParams();
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, R.id.black_border_right);
@@ -294,7 +295,7 @@ public class NgWebviewProxy2 {
                         isSetFirstLandscapeDragSize = false;
                     }
 
-                } else if (rotation == 0) {
+                } else if (rotation == Surface.ROTATION_0) {
                     // 如果是竖屏
                     if (isRealFullScreen && !wvParams.isSurvey() && !isCloseBlackBorderOfMultiWindow) {
                         showTopBlackBorder();
@@ -317,14 +318,14 @@ public class NgWebviewProxy2 {
                         // updateSizeAndLocation with an oversized 9999 size starting at the
                         // origin. The very first portrait pass only resizes the navigation to the
                         // screen dimensions.
-                        if (!isSetFistPortraitDragSize) {
+                        if (!isSetFirstPortraitDragSize) {
                             // 放大到全屏
                             updateSizeAndLocation("0,0", "9999,9999");
                         } else {
                             updateNavigationSizeAndLocation(mScreenWidth, mScreenHeight);
                         }
                     }
-                } else if (rotation == 2) { // 反向竖屏
+                } else if (rotation == Surface.ROTATION_180) { // 反向竖屏
                     if (isRealFullScreen && !wvParams.isSurvey() && !isCloseBlackBorderOfMultiWindow) {
                         showTopBlackBorder();
                     }
@@ -339,7 +340,7 @@ public class NgWebviewProxy2 {
                     }
                     if (wvParams.isDraggable() && !isDraggableFullScreen) {
                         isDraggableFullScreen = true;
-                        if (!isSetFistPortraitDragSize) {
+                        if (!isSetFirstPortraitDragSize) {
                             // 放大到全屏
                             updateSizeAndLocation( "0,0", "9999,9999");
                         } else {
@@ -349,7 +350,7 @@ public class NgWebviewProxy2 {
                 }
                 // This is set on every handled rotation, landscape included. So if the first event
                 // was landscape, a later portrait pass takes the full-screen enlarge path.
-                isSetFistPortraitDragSize = false;
+                isSetFirstPortraitDragSize = false;
             }
         }
 

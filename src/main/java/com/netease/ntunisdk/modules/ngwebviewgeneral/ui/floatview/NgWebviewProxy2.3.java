@@ -28,6 +28,7 @@ import com.netease.glide.Glide;
 import com.netease.glide.RequestManager;
 import com.netease.ntunisdk.modules.api.ModulesCallback;
 import com.netease.ntunisdk.modules.api.ModulesManager;
+import com.netease.ntunisdk.modules.ngwebviewgeneral.R;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.WebviewParams;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.callback.RequestPermissionCallBack;
 import com.netease.ntunisdk.modules.ngwebviewgeneral.log.NgWebviewLog;
@@ -61,7 +62,7 @@ public class NgWebviewProxy2 {
     private String webviewBackgroundColor;
     private String webviewBackgroundAlpha;
 
-    private String brand = android.os.Build.BRAND;
+    private String brand = Build.BRAND;
 
     private UniWebView uniWv;
     private FrameLayout mUniWvRootView;
@@ -95,7 +96,7 @@ public class NgWebviewProxy2 {
     private int mScreenWidth;
     private int mScreenHeight;
     private int rotation;
-    private boolean isFistOpen = true;
+    private boolean isFirstOpen = true;
 
     private Handler mainHandler;
 
@@ -119,7 +120,7 @@ public class NgWebviewProxy2 {
 
     private String imagePath = "";
     private String mIdentifier;
-    private String mIimageURL;
+    private String mImageURL;
 
     // ngwebview是否在前台显示
     public boolean isDisplayedScreen() {
@@ -155,7 +156,8 @@ public class NgWebviewProxy2 {
             // handleViewDisplay assigns for a float view. The equality check below skips
             // updateViewLayout only when the stored flags already equal one of these exact values,
             // so changing one copy without the other makes every call relayout the window.
-            int flags = wvParams.isDraggable() ? 262688 : 262176;
+            int flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | (wvParams.isDraggable() ? WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS : 0);
             if (mUniWvRootViewLayoutParams.flags == flags) {
                 NgWebviewLog.d(TAG, "ngwebview window dont need to set Flags");
                 return;
@@ -167,7 +169,8 @@ public class NgWebviewProxy2 {
             // These values differ from the focused pair above and must stay paired with them by
             // draggable state. Otherwise switching focus back and forth would not give back the
             // flags the window was added with.
-            int flags = wvParams.isDraggable() ? 262696 : 262184;
+            int flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                    | (wvParams.isDraggable() ? WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS : 0);
             if (mUniWvRootViewLayoutParams.flags == flags) {
                 return;
             }
@@ -203,10 +206,10 @@ public class NgWebviewProxy2 {
 
     public void openWebView(WebviewParams params) {
         // The Glide manager and the handler are refreshed on every call, even repeated ones. The
-        // rest of the setup runs only on the first open, guarded by isFistOpen.
+        // rest of the setup runs only on the first open, guarded by isFirstOpen.
         mGameActivityRequestManager = Glide.with(mGameContext);
         mainHandler = new Handler(mGameContext.getMainLooper());
-        if (!isFistOpen) {
+        if (!isFirstOpen) {
             return;
         }
 
@@ -215,7 +218,7 @@ public class NgWebviewProxy2 {
 
         // The flag is cleared before any setup work. So if an exception is thrown later in this
         // method, a retry still returns early and does not redo the setup.
-        isFistOpen = false;
+        isFirstOpen = false;
         wvParams = params;
         NgWebviewLog.d(TAG, "wvParams: " + wvParams.toString());
 
@@ -276,13 +279,13 @@ public class NgWebviewProxy2 {
                                 } else if ("webSave".equals(extra)) {
                                     if (arrPermission.length == 1 && "0".equals(arrPermission[0])) {
                                         NgWebviewLog.d(TAG, "request storage Permission success...");
-                                        // mIdentifier and mIimageURL must have been stored when
+                                        // mIdentifier and mImageURL must have been stored when
                                         // the save request was made. This callback only carries
                                         // the permission outcome.
-                                        saveWebImg(mIdentifier, mIimageURL, true);
+                                        saveWebImg(mIdentifier, mImageURL, true);
                                     } else {
                                         NgWebviewLog.d(TAG, "request storage Permission fail...");
-                                        saveWebImg(mIdentifier, mIimageURL, false);
+                                        saveWebImg(mIdentifier, mImageURL, false);
                                     }
                                 }
                             } else if (permissionName.contains(Manifest.permission.CAMERA)) {
@@ -313,7 +316,7 @@ public class NgWebviewProxy2 {
         NgWebviewLog.d(TAG, "wvParams.isTurnOffSensor: " + wvParams.isTurnOffSensor());
         // The accelerometer is registered only once per instance, and only when the sensor is not
         // turned off in the params.
-        if (Build.VERSION.SDK_INT >= 14 && mSensorManager== null && !wvParams.isTurnOffSensor()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && mSensorManager== null && !wvParams.isTurnOffSensor()) {
             mSensorManager = (SensorManager)mGameContext.getSystemService(Context.SENSOR_SERVICE);
             HookManager.registerSensorListener(mSensorManager, mSensorEventListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
         }
@@ -376,11 +379,11 @@ public class NgWebviewProxy2 {
         // keeps the default LayoutParams size, and only the cutout handling below applies.
         if(wvParams.getWidth() != 0 && wvParams.getHeight() != 0) {
             // 设置layoutInDisplayCutoutMode
-            if (Build.VERSION.SDK_INT >= 28 && wvParams.isHasCutout()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && wvParams.isHasCutout()) {
                 // From API 30 the ALWAYS cutout mode is used. Between 28 and 29 the code falls
                 // back to SHORT_EDGES, and below 28 the field is left untouched because it does
                 // not exist there.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     wmParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
                 } else {
                     wmParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -419,9 +422,9 @@ public class NgWebviewProxy2 {
                 } catch (Exception e) {}
             } else if (wvParams.isFullScreen()) {
                  NgWebviewLog.d(TAG, "isHasCutout=" + wvParams.isHasCutout());
-                if (wvParams.isHasCutout() && android.os.Build.VERSION.SDK_INT >= 28) {
+                if (wvParams.isHasCutout() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     NgWebviewLog.d(TAG, "brand: " + brand);
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         wmParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
                     } else {
                         wmParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -438,7 +441,8 @@ public class NgWebviewProxy2 {
         // Flags are set only for a float view marked "1". Any other value keeps the default flags,
         // and changeFocus later compares against the float-view values.
         if ("1".equals(wvParams.getIsFloatView())) {
-            wmParams.flags = wvParams.isDraggable() ? 262688 : 262176;
+            wmParams.flags = WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                    | (wvParams.isDraggable() ? WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS : 0);
         }
 
         // The alpha is the second comma part of the background setting, as a fraction from 0 to 1,
@@ -475,11 +479,11 @@ public class NgWebviewProxy2 {
         updateScreenSize();
 
 
-        mUniWvRootView = (FrameLayout) (LayoutInflater.from(mGameContext).inflate(com.netease.ntunisdk.modules.ngwebviewgeneral.R.layout.ng_wv_main_act, null));
-        mContentView = (RelativeLayout) mUniWvRootView.findViewById(com.netease.ntunisdk.modules.ngwebviewgeneral.R.id.content_view);
-        mUniWvContainer = mUniWvRootView.findViewById(com.netease.ntunisdk.modules.ngwebviewgeneral.R.id.webview_Container);
-        mTopNavigationBar = mUniWvRootView.findViewById(com.netease.ntunisdk.modules.ngwebviewgeneral.R.id.top_navigation_bar);
-        mRightNavigationBar = mUniWvRootView.findViewById(com.netease.ntunisdk.modules.ngwebviewgeneral.R.id.right_navigation_bar);
+        mUniWvRootView = (FrameLayout) (LayoutInflater.from(mGameContext).inflate(R.layout.ng_wv_main_act, null));
+        mContentView = mUniWvRootView.findViewById(R.id.content_view);
+        mUniWvContainer = mUniWvRootView.findViewById(R.id.webview_Container);
+        mTopNavigationBar = mUniWvRootView.findViewById(R.id.top_navigation_bar);
+        mRightNavigationBar = mUniWvRootView.findViewById(R.id.right_navigation_bar);
 
         mUniWvRootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -508,7 +512,7 @@ public class NgWebviewProxy2 {
         // From API 17 the real metrics include system decorations. The older path reports the
         // usable display size instead, so the one-tenth default position check can differ between
         // the two.
-        if (Build.VERSION.SDK_INT >= 17) {// Build.VERSION_CODES.JELLY_BEAN_MR1
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics metric = new DisplayMetrics();
             mGameContext.getWindowManager().getDefaultDisplay().getRealMetrics(metric);
             mScreenWidth = metric.widthPixels;
@@ -528,11 +532,11 @@ public class NgWebviewProxy2 {
     private void initLoadingView() {
         NgWebviewLog.d(TAG, "initLoadingView...");
         if (wvParams.isSurvey()) {
-            qstLoadingView = mUniWvRootView.findViewById(com.netease.ntunisdk.modules.ngwebviewgeneral.R.id.qst_loading_view);
+            qstLoadingView = mUniWvRootView.findViewById(R.id.qst_loading_view);
             if (qstLoadingView != null) {
                 NgWebviewLog.d(TAG, "qstLoadingView: VISIBLE");
                 qstLoadingView.setVisibility(View.VISIBLE);
-                ImageView qstLoadingCloseIcon = mUniWvRootView.findViewById(com.netease.ntunisdk.modules.ngwebviewgeneral.R.id.qst_loading_close);
+                ImageView qstLoadingCloseIcon = mUniWvRootView.findViewById(R.id.qst_loading_close);
                 qstLoadingCloseIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -554,7 +558,7 @@ public class NgWebviewProxy2 {
         } else {
             if (wvParams.isShowGifLoading()) {// 显示gif loading
                 NgWebviewLog.d(TAG, "gifLoadingLayout: VISIBLE");
-                gifLoadingLayout = mUniWvRootView.findViewById(com.netease.ntunisdk.modules.ngwebviewgeneral.R.id.loading_content_view);
+                gifLoadingLayout = mUniWvRootView.findViewById(R.id.loading_content_view);
                 // The empty click listener consumes taps on the loading overlay so they do not
                 // reach views beneath it.
                 gifLoadingLayout.setOnClickListener(new View.OnClickListener() {
@@ -562,7 +566,7 @@ public class NgWebviewProxy2 {
                     public void onClick(View v) {
                     }
                 });
-                final ImageView imageView = mUniWvRootView.findViewById(com.netease.ntunisdk.modules.ngwebviewgeneral.R.id.gif_loading);
+                final ImageView imageView = mUniWvRootView.findViewById(R.id.gif_loading);
                 // The size is computed after layout, when the parent's width and height are known.
                 // Before that they read as zero. The default image size is 30% of the overlay; for
                 // example, a 1000x600 overlay gives 300x180. A non-zero loadingScale replaces 0.3.
@@ -590,19 +594,19 @@ public class NgWebviewProxy2 {
                     }
                 });
 
-                int mGIFResourceId = ResIdReader.getDrawableId(mGameContext, "ng_wv_gif_loading");
-                NgWebviewLog.d("GifLoadingDialog", "mGIFResourceId: " + mGIFResourceId);
+                int gifResourceId = ResIdReader.getDrawableId(mGameContext, "ng_wv_gif_loading");
+                NgWebviewLog.d("GifLoadingDialog", "gifResourceId: " + gifResourceId);
                 // A resource id of zero or less means the drawable is absent. The GIF is then not
                 // loaded and the image stays hidden.
-                if (mGIFResourceId > 0) {
-                    Glide.with(mGameContext).load(mGIFResourceId).into(imageView);
+                if (gifResourceId > 0) {
+                    Glide.with(mGameContext).load(gifResourceId).into(imageView);
                     imageView.setVisibility(View.VISIBLE);
                 }
 
-                int mBGResourceId = ResIdReader.getDrawableId(mGameContext, "ng_wv_loading_bg");
-                NgWebviewLog.d("GifLoadingDialog", "mBGResourceId: " + mBGResourceId);
-                if (mBGResourceId > 0) {
-                    gifLoadingLayout.setBackgroundResource(mBGResourceId);
+                int bgResourceId = ResIdReader.getDrawableId(mGameContext, "ng_wv_loading_bg");
+                NgWebviewLog.d("GifLoadingDialog", "bgResourceId: " + bgResourceId);
+                if (bgResourceId > 0) {
+                    gifLoadingLayout.setBackgroundResource(bgResourceId);
                 } else {
                     // The dark system color is the fallback when the packaged loading background
                     // is missing.

@@ -72,8 +72,8 @@ public class NgWebviewProxy2 {
     private String webviewBackgroundColor;
 
     private void initWebview() {
-        FrameLayout.LayoutParams fullscreen_layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        fullscreen_layout.height = 1500;
+        FrameLayout.LayoutParams fullscreenLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        fullscreenLayout.height = 1500;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = Application.getProcessName();
             String packageName = mGameContext.getPackageName();
@@ -85,7 +85,7 @@ public class NgWebviewProxy2 {
         NgWebviewLog.d(TAG, "mGameContext is activity :  " + (mGameContext instanceof Activity));
         uniWv = new UniWebView(mGameContext, mUniWvRootView, wvParams);
         uniWv.setInitialScale(10);
-        mUniWvContainer.addView(uniWv, 0, fullscreen_layout);
+        mUniWvContainer.addView(uniWv, 0, fullscreenLayout);
         uniWv.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -122,7 +122,7 @@ public class NgWebviewProxy2 {
                         @Override
                         public void onClick(View v) {
                             imagePath = htr.getExtra();
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mTargetSdkVersion >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mTargetSdkVersion >= Build.VERSION_CODES.M) {
                                 NgWebviewLog.d(TAG,"Long press to save the picture and apply for permission");
                                 LauangeUtil.getPermissionText(mGameContext, 329, wvParams);
                                 JSONObject obj = new JSONObject();
@@ -273,8 +273,8 @@ public class NgWebviewProxy2 {
                             }else if(params.startsWith("unisdk-jsbridge://")){
                                 //解析params
                                 String action = params.substring(params.indexOf("://msg/") + 7, params.indexOf("?data="));
-                                String data_str = params.substring(params.indexOf("?data=") + 6, params.indexOf("&random="));
-                                nativeCall(action, data_str);
+                                String dataStr = params.substring(params.indexOf("?data=") + 6, params.indexOf("&random="));
+                                nativeCall(action, dataStr);
                             }
                         }
                     }
@@ -301,13 +301,13 @@ public class NgWebviewProxy2 {
 
     //保存图片完成  请刷新相册
     private void save2Album(Bitmap bitmap) {
-        File appDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "ngwebview_" + System.currentTimeMillis() + ".jpg");
+        File imageFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "ngwebview_" + System.currentTimeMillis() + ".jpg");
         try {
-            FileOutputStream fos = new FileOutputStream(appDir);
+            FileOutputStream fos = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
-            onSaveSuccess(appDir);
+            onSaveSuccess(imageFile);
         } catch (IOException e) {
             showIsSaveImageSuccessTip(false);
             e.printStackTrace();

@@ -3,6 +3,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.TextUtils;
+import android.view.Surface;
 import android.view.TouchDelegate;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -235,7 +236,7 @@ public class NgWebviewProxy2 {
         }
         // Rotations 0 and 2 show the right-side bar and 1 and 3 show the top bar, so only one
         // bar's params are applied per call. Params for the other bar are computed but not set.
-        if (wvParams.isNavigationBarVisible() && (rotation == 2 || rotation == 0)) {
+        if (wvParams.isNavigationBarVisible() && (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_0)) {
             // 右侧导航栏
             mRightNavigationBar.setLayoutParams(mRightNavigationBarParams);
             rBack.setLayoutParams(rBackLayoutParams);
@@ -244,7 +245,7 @@ public class NgWebviewProxy2 {
             rClose.setLayoutParams(rCloseLayoutParams);
             rRestore.setLayoutParams(rRestoreLayoutParams);
         }
-        if (wvParams.isNavigationBarVisible() && (rotation == 1 || rotation == 3)) {
+        if (wvParams.isNavigationBarVisible() && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)) {
             // 顶部导航栏
             mTopNavigationBar.setLayoutParams(mTopNavigationBarParams);
             tClose.setLayoutParams(tCloseLayoutParams);
@@ -261,8 +262,8 @@ public class NgWebviewProxy2 {
      * smaller of the cutout width and height.
      */
     private void initBlackBorder() {
-        mBlackBorderRight = (LinearLayout) mUniWvRootView.findViewById(ResIdReader.getId(mGameContext, "black_border_right"));
-        mBlackBorderTop = (LinearLayout) mUniWvRootView.findViewById(ResIdReader.getId(mGameContext, "black_border_top"));
+        mBlackBorderRight = mUniWvRootView.findViewById(ResIdReader.getId(mGameContext, "black_border_right"));
+        mBlackBorderTop = mUniWvRootView.findViewById(ResIdReader.getId(mGameContext, "black_border_top"));
 
         NgWebviewLog.d(TAG, "wvParams.getCutoutWidth(): " + wvParams.getCutoutWidth());
         NgWebviewLog.d(TAG, "wvParams.getCutoutHeight(): " + wvParams.getCutoutHeight());

@@ -407,15 +407,15 @@ public class NgWebviewProxy2 {
                         mRefreshRotateAnimation.setAnimationListener(new Animation.AnimationListener(){
 
                             @Override
-                            public void onAnimationStart(Animation arg0) {
+                            public void onAnimationStart(Animation animation) {
                             }
 
                             @Override
-                            public void onAnimationRepeat(Animation arg0) {
+                            public void onAnimationRepeat(Animation animation) {
                             }
 
                             @Override
-                            public void onAnimationEnd(Animation arg0) {
+                            public void onAnimationEnd(Animation animation) {
                                 // The spin restarts itself at each end for as long as the field is
                                 // non-null. Setting the field to null is what stops the loop and
                                 // allows the next refresh.

@@ -62,7 +62,7 @@ public class NgWebviewProxy2 {
     OutJumpDialog outJumpDialog;
     SaveImageConfirmDialog saveImageConfirmDialog;
 
-    private boolean isFistOpen = true;
+    private boolean isFirstOpen = true;
     public boolean isShowNavigationBar = true;
 
     private RelativeLayout qstLoadingView;
@@ -125,7 +125,7 @@ public class NgWebviewProxy2 {
         NgWebviewLog.d(TAG, "closeWebview...——closeSource :" + closeSource);
         // Resetting this flag makes onResume skip setImmersiveLayout until the webview is opened
         // again.
-        isFistOpen = true;
+        isFirstOpen = true;
 
         // The root view's layout parameters are read here on the calling thread, before the UI
         // runnable is posted. The close event therefore reports the window geometry from the
@@ -521,7 +521,7 @@ public class NgWebviewProxy2 {
         NgWebviewLog.d(TAG, "mSensorManager: " + mSensorManager);
         NgWebviewLog.d(TAG, "rotation: " + rotation);
         //恢复隐藏状态
-        if (!isFistOpen) {
+        if (!isFirstOpen) {
             setImmersiveLayout();
         }
 

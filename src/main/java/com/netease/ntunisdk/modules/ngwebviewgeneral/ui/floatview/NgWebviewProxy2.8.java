@@ -40,7 +40,7 @@ public class NgWebviewProxy2 {
     private Activity mGameContext;
     private UniWebView uniWv;
     private String mIdentifier;
-    private String mIimageURL;
+    private String mImageURL;
     private WebviewParams wvParams;
     private int mTargetSdkVersion = 0;
     private JSONObject outJumpDialogReqShareData;
@@ -101,12 +101,12 @@ public class NgWebviewProxy2 {
                 return;
             }
             if ("saveWebImage".equalsIgnoreCase(methodId)) {
-                mIimageURL = reqData.optString("imageURL");
+                mImageURL = reqData.optString("imageURL");
                 mIdentifier = identifier;
                 int apiVersion = Build.VERSION.SDK_INT;
                 if (apiVersion < Build.VERSION_CODES.M || mTargetSdkVersion < Build.VERSION_CODES.M) {
                     NgWebviewLog.d(TAG, "no need to request storage Permission...");
-                    saveWebImg(mIdentifier, mIimageURL, true);
+                    saveWebImg(mIdentifier, mImageURL, true);
                 } else {//走原生权限申请API
                     LauangeUtil.getPermissionText(mGameContext, SAVE_WEB_IMG_ACTION, this.wvParams);
                     JSONObject reqObj = new JSONObject();

@@ -60,7 +60,7 @@ public class NgWebviewProxy2 {
 	private int updateSizeHeight = 0;
 	private boolean isDraggableFullScreen = false;
 	private boolean isSetFirstLandscapeDragSize = true;
-	private boolean isSetFistPortraitDragSize = true;
+	private boolean isSetFirstPortraitDragSize = true;
 
 	public void refreshNavigationBar() {
 		NgWebviewLog.d(TAG, "refresh navigationBar status...");
@@ -122,15 +122,15 @@ public class NgWebviewProxy2 {
 		}
 	}
 
-	public void jsCallbackOfGmbridge(String args1, String args2) {
+	public void jsCallbackOfGmbridge(String data, String callbackName) {
 		if (uniWv != null && wvParams.isGmbridge()) {
 			// The callback name is called only if the page defines it, so a missing JS function is
 			// a no-op and throws no error. The argument is passed as a quoted JSON string literal.
-			String jsCallback = String.format("javascript:typeof %s !== 'undefined' && %s(%s)", args2, args2, JSONObject.quote(args1));
+			String jsCallback = String.format("javascript:typeof %s !== 'undefined' && %s(%s)", callbackName, callbackName, JSONObject.quote(data));
 			NgWebviewLog.d(TAG, "call js  :  %s", jsCallback);
 			// evaluateJavascript exists from API 19 onward; older versions run the script through
 			// a javascript: URL.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				uniWv.evaluateJavascript(jsCallback, new ValueCallback<String>() {
 					@Override
 					public void onReceiveValue(String value) {
@@ -154,17 +154,17 @@ public class NgWebviewProxy2 {
 		});
 	}
 
-	public void onExecuteJsText(final String JSText) {
-		NgWebviewLog.i(TAG, "onLoadNewUrl JSText: " + JSText);
+	public void onExecuteJsText(final String jsText) {
+		NgWebviewLog.i(TAG, "onLoadNewUrl jsText: " + jsText);
 		mGameContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// API 19 itself takes the loadUrl path here, unlike jsCallbackOfGmbridge, which
 				// uses evaluateJavascript from 19 on.
-				if (Build.VERSION.SDK_INT <= 19) {
-					uniWv.loadUrl("javascript:" + JSText);
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+					uniWv.loadUrl("javascript:" + jsText);
 				} else {
-					uniWv.evaluateJavascript(JSText, new ValueCallback<String>() {
+					uniWv.evaluateJavascript(jsText, new ValueCallback<String>() {
 						@Override
 						public void onReceiveValue(String value) {
 							NgWebviewLog.i(TAG, "onExecuteJsText onReceiveValue: " + value);
@@ -457,7 +457,7 @@ public class NgWebviewProxy2 {
 			// is sized to the full screen directly.
 			if (wvParams.isDraggable() && !isDraggableFullScreen) {
 				isDraggableFullScreen = true;
-				if (!isSetFistPortraitDragSize) {
+				if (!isSetFirstPortraitDragSize) {
 					updateSizeAndLocation("0,0", "9999,9999");
 				} else {
 					updateNavigationSizeAndLocation(mScreenWidth, mScreenHeight);

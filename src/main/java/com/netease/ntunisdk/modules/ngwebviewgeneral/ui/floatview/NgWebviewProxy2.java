@@ -66,7 +66,7 @@ public class NgWebviewProxy2 {
     private CustomTarget<Drawable> mCustomTarget;
     private String callbackData;
     private String mIdentifier;
-    private String mIimageURL;
+    private String mImageURL;
 
     private ImageView mNgwebviewClose;
 
@@ -136,7 +136,7 @@ public class NgWebviewProxy2 {
     private boolean isPortraitDefaultSize = true;
     private String brand = Build.BRAND;
     private boolean isHasUnisdk = true;
-    private boolean isFistOpen = true;
+    private boolean isFirstOpen = true;
     private boolean isReadyToRestore = false;
     public boolean isShowNavigationBar = true;
     /**
@@ -160,7 +160,7 @@ public class NgWebviewProxy2 {
     private int updateSizeHeight = 0;
     private boolean isDraggableFullScreen = false;
     private boolean isSetFirstLandscapeDragSize = true;
-    private boolean isSetFistPortraitDragSize = true;
+    private boolean isSetFirstPortraitDragSize = true;
     double navigationWidthRatio = 1.0;
     double navigationHeightRatio = 1.0;
 
@@ -191,7 +191,7 @@ public class NgWebviewProxy2 {
                 // rClose may still be unbound if the right bar was never set up. It is looked up
                 // lazily from the root view and cached in the field for later calls.
                 if (rClose == null) {
-                    rClose = (ImageView) mUniWvRootView.findViewById(R.id.r_close);
+                    rClose = mUniWvRootView.findViewById(R.id.r_close);
                 }
                 // Hides the close button while the keyboard is up, so it does not sit over the
                 // input area.
@@ -213,7 +213,7 @@ public class NgWebviewProxy2 {
                 NgWebviewLog.d(TAG, "down()...");
 
                 if(rClose == null) {
-                    rClose = (ImageView) mUniWvRootView.findViewById(R.id.r_close);
+                    rClose = mUniWvRootView.findViewById(R.id.r_close);
                 }
 
 
