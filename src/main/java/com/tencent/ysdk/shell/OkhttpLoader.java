@@ -28,11 +28,11 @@ public class OkhttpLoader {
         return getFieldValue(obj, obj.getClass(), "dexElements");
     }
 
-    private static Object getFieldValue(Object obj, Class cls, String str)
+    private static Object getFieldValue(Object obj, Class cls, String fieldName)
             throws IllegalAccessException, NoSuchFieldException {
-        Field f1 = cls.getDeclaredField(str);
-        f1.setAccessible(true);
-        return f1.get(obj);
+        Field field = cls.getDeclaredField(fieldName);
+        field.setAccessible(true);
+        return field.get(obj);
     }
 
     /**
@@ -40,10 +40,10 @@ public class OkhttpLoader {
      * arr2's; for lengths 2 and 3 the result has 5 items.
      */
     private static Object combineArrays(Object arr1, Object arr2) {
-        Class localClass = arr1.getClass().getComponentType();
+        Class componentType = arr1.getClass().getComponentType();
         int i = Array.getLength(arr1);
         int j = i + Array.getLength(arr2);
-        Object result = Array.newInstance(localClass, j);
+        Object result = Array.newInstance(componentType, j);
 
         for (int k = 0; k < j; k++) {
             if (k < i) {
@@ -101,11 +101,11 @@ public class OkhttpLoader {
     }
 
 
-    private static void setFieldValue(Object obj, Class cls, String str, Object paramObj)
+    private static void setFieldValue(Object obj, Class cls, String fieldName, Object value)
             throws IllegalAccessException, NoSuchFieldException {
-        Field f1 = cls.getDeclaredField(str);
-        f1.setAccessible(true);
-        f1.set(obj, paramObj);
+        Field field = cls.getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(obj, value);
     }
 
     private static boolean classExists(String className) {

@@ -36,14 +36,14 @@ public class UserApi
   {
   }
 
-  public static void removeInnerListener(InnerUserListener paramInnerUserListener)
+  public static void removeInnerListener(InnerUserListener listener)
   {
     // The contains-then-remove pair runs under the class lock, but addInnerListener does not take
     // that lock, so its contains-then-add check is not atomic with this one.
     synchronized (UserApi.class)
     {
-      if ((paramInnerUserListener != null) && (innerListeners != null) && (innerListeners.contains(paramInnerUserListener)))
-        innerListeners.remove(paramInnerUserListener);
+      if ((listener != null) && (innerListeners != null) && (innerListeners.contains(listener)))
+        innerListeners.remove(listener);
       return;
     }
   }
@@ -52,28 +52,28 @@ public class UserApi
    * Sends the role fields as strings under fixed keys; entries in the extra map are applied last
    * and replace a fixed key of the same name.
    */
-  public static void reportRoleInfo(String paramString1, String paramString2, String paramString3, String paramString4, long paramLong1, long paramLong2, long paramLong3, HashMap paramHashMap)
+  public static void reportRoleInfo(String zoneId, String zoneName, String roleId, String roleName, long roleCTime, long roleLevel, long roleLevelMTime, HashMap extras)
   {
     try
     {
-      HashMap localMap = new HashMap();
-      localMap.put("zoneId", paramString1);
-      localMap.put("zoneName", paramString2);
-      localMap.put("roleId", paramString3);
-      localMap.put("roleName", paramString4);
-      localMap.put("roleCTime", String.valueOf(paramLong1));
-      localMap.put("roleLevel", String.valueOf(paramLong2));
-      localMap.put("roleLevelMTime", String.valueOf(paramLong3));
-      if (paramHashMap != null)
-        localMap.putAll(paramHashMap);
+      HashMap params = new HashMap();
+      params.put("zoneId", zoneId);
+      params.put("zoneName", zoneName);
+      params.put("roleId", roleId);
+      params.put("roleName", roleName);
+      params.put("roleCTime", String.valueOf(roleCTime));
+      params.put("roleLevel", String.valueOf(roleLevel));
+      params.put("roleLevelMTime", String.valueOf(roleLevelMTime));
+      if (extras != null)
+        params.putAll(extras);
       // Any exception, including one thrown by the report call, is caught and reported, so callers
       // never see it.
-      ReportService.report("YSDK_User_Role_Info", 0, "user role info", localMap, System.currentTimeMillis(), true);
+      ReportService.report("YSDK_User_Role_Info", 0, "user role info", params, System.currentTimeMillis(), true);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      ReportService.reportException(null, localException);
+      ReportService.reportException(null, e);
     }
   }
 
@@ -86,24 +86,24 @@ public class UserApi
    * Returns true only when the listener was added; a null listener or one already present returns
    * false and is logged.
    */
-  public static boolean addInnerListener(InnerUserListener paramInnerUserListener)
+  public static boolean addInnerListener(InnerUserListener listener)
   {
-    String str;
-    if ((paramInnerUserListener != null) && (innerListeners != null))
+    String message;
+    if ((listener != null) && (innerListeners != null))
     {
-      if (!innerListeners.contains(paramInnerUserListener))
+      if (!innerListeners.contains(listener))
       {
         YsdkLog.info("YSDK UserAPI", "add innerListener");
-        innerListeners.add(paramInnerUserListener);
+        innerListeners.add(listener);
         return true;
       }
-      str = "add innerListener again";
+      message = "add innerListener again";
     }
     else
     {
-      str = "mInnerListener or innerListener is null";
+      message = "mInnerListener or innerListener is null";
     }
-    YsdkLog.info("YSDK UserAPI", str);
+    YsdkLog.info("YSDK UserAPI", message);
     return false;
   }
 
@@ -128,12 +128,12 @@ public class UserApi
   {
     if (this.userModule != null)
       return this.userModule;
-    Object localObject = ModuleManager.getInstance();
-    if (localObject != null)
+    ModuleManager moduleManager = ModuleManager.getInstance();
+    if (moduleManager != null)
     {
-      localObject = ((ModuleManager)localObject).getModule("user");
-      if ((localObject instanceof LoginManager))
-        this.userModule = ((LoginManager)localObject);
+      Object module = moduleManager.getModule("user");
+      if (module instanceof LoginManager)
+        this.userModule = (LoginManager) module;
     }
     return this.userModule;
   }
@@ -142,97 +142,97 @@ public class UserApi
    * Fills the caller's object in place and returns its platform value; on failure it writes ret 1,
    * flag 3100 and the None platform.
    */
-  public int loadLoginRecord(UserLoginRet paramUserLoginRet)
+  public int loadLoginRecord(UserLoginRet loginRet)
   {
     if (this.resumed)
     {
-      LoginManager localLoginManager = getUserModule();
-      if (localLoginManager != null)
+      LoginManager loginManager = getUserModule();
+      if (loginManager != null)
       {
         // Copies into the caller's object, so the caller keeps its own reference to the result.
-        paramUserLoginRet.copy(localLoginManager.getLoginRecord());
+        loginRet.copy(loginManager.getLoginRecord());
       }
       else
       {
         YsdkLog.error("YSDK UserAPI", ErrorMessages.notInitialized("getLoginRecord"));
-        paramUserLoginRet.platform = ePlatform.None.val();
-        paramUserLoginRet.ret = 1;
-        paramUserLoginRet.flag = 3100;
+        loginRet.platform = ePlatform.None.val();
+        loginRet.ret = 1;
+        loginRet.flag = 3100;
       }
     }
     else
     {
       YsdkLog.error("YSDK UserAPI", "YSDKApi.onResume hava not beed called");
-      paramUserLoginRet.ret = 1;
-      paramUserLoginRet.flag = 3100;
-      paramUserLoginRet.platform = ePlatform.None.val();
-      paramUserLoginRet.msg = "YSDKApi.onResume hava not beed called";
+      loginRet.ret = 1;
+      loginRet.flag = 3100;
+      loginRet.platform = ePlatform.None.val();
+      loginRet.msg = "YSDKApi.onResume hava not beed called";
     }
-    return paramUserLoginRet.platform;
+    return loginRet.platform;
   }
 
   public void autoLogin()
   {
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
     {
-      localLoginManager.autoLogin();
+      loginManager.autoLogin();
       return;
     }
     YsdkLog.error("YSDK UserAPI", ErrorMessages.notInitialized("autoLogin"));
   }
 
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent intent)
   {
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
     {
-      localLoginManager.onActivityResult(paramInt1, paramInt2, paramIntent);
+      loginManager.onActivityResult(requestCode, resultCode, intent);
       return;
     }
     YsdkLog.error(" YSDK_LOGIN_QQ", ErrorMessages.notInitialized("onActivityResult"));
   }
 
-  public void onPause(Activity paramActivity)
+  public void onPause(Activity activity)
   {
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
     {
-      localLoginManager.onPause(paramActivity);
+      loginManager.onPause(activity);
       return;
     }
     YsdkLog.error("YSDK UserAPI", ErrorMessages.notInitialized("onPause"));
   }
 
-  public void handleIntent(Intent paramIntent)
+  public void handleIntent(Intent intent)
   {
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
     {
-      localLoginManager.handleIntent(paramIntent);
+      loginManager.handleIntent(intent);
       return;
     }
     YsdkLog.error("YSDK UserAPI", ErrorMessages.notInitialized("handleIntent"));
   }
 
-  public void login(ePlatform paramePlatform)
+  public void login(ePlatform platform)
   {
     YsdkLog.debug("YSDK_DOCTOR", "login");
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
     {
-      localLoginManager.login(paramePlatform);
+      loginManager.login(platform);
       return;
     }
     YsdkLog.error("YSDK_LOGIN_CORE", ErrorMessages.notInitialized("login"));
   }
 
-  public void queryUserInfo(ePlatform paramePlatform, UserRelationListener paramUserRelationListener)
+  public void queryUserInfo(ePlatform platform, UserRelationListener listener)
   {
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
     {
-      localLoginManager.queryUserInfo(paramePlatform, paramUserRelationListener);
+      loginManager.queryUserInfo(platform, listener);
       return;
     }
     YsdkLog.error(" YSDK_LOGIN_QQ", ErrorMessages.notInitialized("queryUserInfo"));
@@ -242,20 +242,20 @@ public class UserApi
    * Unlike the other forwards, this one does nothing and logs nothing when the module is missing,
    * so the callback is never called.
    */
-  public void loginWithConfig(YsdkLoginConfig paramYsdkLoginConfig, Activity paramActivity, IYsdkLoginCallback paramIYsdkLoginCallback)
+  public void loginWithConfig(YsdkLoginConfig config, Activity activity, IYsdkLoginCallback callback)
   {
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
-      localLoginManager.loginWithConfig(paramYsdkLoginConfig, paramActivity, paramIYsdkLoginCallback);
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
+      loginManager.loginWithConfig(config, activity, callback);
   }
 
-  public void setUserListener(UserListener paramUserListener)
+  public void setUserListener(UserListener listener)
   {
     YsdkLog.debug("YSDK_DOCTOR", "setUserListener");
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
     {
-      localLoginManager.setUserListener(paramUserListener);
+      loginManager.setUserListener(listener);
       return;
     }
     YsdkLog.error("YSDK UserAPI", ErrorMessages.notInitialized("setUserListener"));
@@ -263,9 +263,9 @@ public class UserApi
 
   public boolean switchUser(boolean paramBoolean)
   {
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
-      return localLoginManager.switchUser(paramBoolean);
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
+      return loginManager.switchUser(paramBoolean);
     YsdkLog.error("YSDK UserAPI", ErrorMessages.notInitialized("switchUser"));
     return false;
   }
@@ -273,24 +273,24 @@ public class UserApi
   /**
    * resumed becomes true only once the module has handled onResume.
    */
-  public void onResume(Activity paramActivity)
+  public void onResume(Activity activity)
   {
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
     {
-      localLoginManager.onResume(paramActivity);
+      loginManager.onResume(activity);
       this.resumed = true;
       return;
     }
     YsdkLog.error("YSDK UserAPI", ErrorMessages.notInitialized("onResume"));
   }
 
-  public void notifyLoginAsync(UserLoginRet paramUserLoginRet)
+  public void notifyLoginAsync(UserLoginRet loginRet)
   {
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
     {
-      localLoginManager.notifyLoginAsync(paramUserLoginRet);
+      loginManager.notifyLoginAsync(loginRet);
       return;
     }
     YsdkLog.error("YSDK_LOGIN_CORE", ErrorMessages.notInitialized("notifyLoginAsync"));
@@ -298,9 +298,9 @@ public class UserApi
 
   public ePlatform getLoginPlatform()
   {
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
-      return localLoginManager.getLoginPlatform();
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
+      return loginManager.getLoginPlatform();
     YsdkLog.debug(" YSDK_LOGIN_QQ", ErrorMessages.notInitialized("getLoginPlatform"));
     return ePlatform.None;
   }
@@ -311,20 +311,20 @@ public class UserApi
    */
   public UserLoginRet getLoginRecord()
   {
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
-      return localLoginManager.getLoginRecord();
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
+      return loginManager.getLoginRecord();
     YsdkLog.error("YSDK UserAPI", ErrorMessages.notInitialized("getLoginRecord"));
-    UserLoginRet localUserLoginRet = new UserLoginRet();
-    localUserLoginRet.ret = 1;
-    return localUserLoginRet;
+    UserLoginRet loginRet = new UserLoginRet();
+    loginRet.ret = 1;
+    return loginRet;
   }
 
   public String getRegisterChannelId()
   {
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
-      return localLoginManager.getRegisterChannelId();
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
+      return loginManager.getRegisterChannelId();
     YsdkLog.error("YSDK UserAPI", ErrorMessages.notInitialized("getRegisterChannelId"));
     // Returns an empty string rather than null when the module is missing.
     return "";
@@ -332,19 +332,19 @@ public class UserApi
 
   public ePlatform getStartPlatform()
   {
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
-      return localLoginManager.getStartPlatform();
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
+      return loginManager.getStartPlatform();
     YsdkLog.error(" YSDK_LOGIN_QQ", ErrorMessages.notInitialized("getStartPlatform"));
     return ePlatform.None;
   }
 
   public void localLogin()
   {
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
     {
-      localLoginManager.localLogin();
+      loginManager.localLogin();
       return;
     }
     YsdkLog.error("YSDK UserAPI", ErrorMessages.notInitialized("localLogin"));
@@ -352,10 +352,10 @@ public class UserApi
 
   public void logout()
   {
-    LoginManager localLoginManager = getUserModule();
-    if (localLoginManager != null)
+    LoginManager loginManager = getUserModule();
+    if (loginManager != null)
     {
-      localLoginManager.logout();
+      loginManager.logout();
       return;
     }
     YsdkLog.error("YSDK_LOGIN_CORE", ErrorMessages.notInitialized("logout"));
