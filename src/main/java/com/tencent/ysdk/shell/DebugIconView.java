@@ -38,10 +38,9 @@ public class DebugIconView extends LinearLayout implements View.OnClickListener 
         String debugIconViewLayoutName = "com_tencent_ysdk_debug_icon_view";
         LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId(debugIconViewLayoutName), this);
 
-        iconImage = (ImageView) this.findViewById(ResourceUtils.getId("com_tencent_ysdk_debug_icon_image"));
+        iconImage = this.findViewById(ResourceUtils.getId("com_tencent_ysdk_debug_icon_image"));
 
-        // The window type is given as a raw value and not a named constant.
-        layoutParams = new WindowManager.LayoutParams(1000);
+        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL);
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.format = PixelFormat.TRANSLUCENT;

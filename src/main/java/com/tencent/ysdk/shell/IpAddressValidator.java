@@ -30,28 +30,28 @@ public class IpAddressValidator {
                     return false;
                 }
                 int len = end - start - 1;
-                // At most three digits, which also keeps value_ipv4 from overflowing before the
+                // At most three digits, which also keeps groupValue from overflowing before the
                 // 255 check.
                 if (len < 1 || len > 3) {
                     return false;
                 }
-                int value_ipv4 = 0;
+                int groupValue = 0;
                 for (int j = start + 1; j < end; ++j) {
                     if (Character.isDigit(value.charAt(j))) {
-                        value_ipv4 = value_ipv4 * 10 + (value.charAt(j) - '0');
+                        groupValue = groupValue * 10 + (value.charAt(j) - '0');
                     } else {
                         return false;
                     }
                 }
-                if (value_ipv4 > 255) {
+                if (groupValue > 255) {
                     return false;
                 }
                 // A nonzero group with a leading zero, such as "01", is rejected.
-                if((value_ipv4 > 0) && (value.charAt(start + 1) == '0')) {//255.01.255.255
+                if((groupValue > 0) && (value.charAt(start + 1) == '0')) {//255.01.255.255
                     return false;
                 }
                 // Zero must be written as a single "0", so "00" and "000" fail.
-                if((value_ipv4 == 0) && ((len > 1))) {//255.00.255.255
+                if((groupValue == 0) && ((len > 1))) {//255.00.255.255
                     return false;
                 }
                 start = end;

@@ -67,7 +67,7 @@ public abstract class ManifestChecker {
     protected static boolean checkConfigChanges(ActivityInfo activityInfo, String activityName) {
         // screenSize is required only from API 13 on, so the required mask is smaller on older
         // devices.
-        final int config = Build.VERSION.SDK_INT < 13 ?
+        final int config = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2 ?
                 ActivityInfo.CONFIG_ORIENTATION |
                         ActivityInfo.CONFIG_KEYBOARD_HIDDEN :
                 ActivityInfo.CONFIG_ORIENTATION |
@@ -77,7 +77,7 @@ public abstract class ManifestChecker {
         if ((activityInfo.configChanges & config)
                 != config) {
             reportError("AndroidMainfest: the configChanges of " + activityName
-                    + (Build.VERSION.SDK_INT < 13 ? " must be orientation|keyboardHidden" : " must be orientation|screenSize|keyboardHidden"));
+                    + (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2 ? " must be orientation|keyboardHidden" : " must be orientation|screenSize|keyboardHidden"));
             return false;
         }
         return true;

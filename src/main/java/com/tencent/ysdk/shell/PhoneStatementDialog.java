@@ -3,6 +3,7 @@ package com.tencent.ysdk.shell;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -34,11 +35,11 @@ public class PhoneStatementDialog extends Dialog {
         Window window = this.getWindow();
         if (window != null) {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
-            layoutParams.width = -1;
-            layoutParams.height = -1;
-            window.setBackgroundDrawable(new ColorDrawable(0));
-            window.requestFeature(1);
-            window.setLayout(-1, -1);
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            window.requestFeature(Window.FEATURE_NO_TITLE);
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setAttributes(layoutParams);
             window.setGravity(Gravity.CENTER);
         }
@@ -50,25 +51,25 @@ public class PhoneStatementDialog extends Dialog {
             int screenWidth;
             int screenHeight;
             if (window != null) {
-                window.setFlags(1024, 1024);
+                window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				window.getDecorView().setPadding(0, 0, 0, 0);
                 WindowManager.LayoutParams params = window.getAttributes();
                 Activity activity = getOwnerActivity();
-                screenWidth = -1;
-                screenHeight = -1;
+                screenWidth = WindowManager.LayoutParams.MATCH_PARENT;
+                screenHeight = WindowManager.LayoutParams.MATCH_PARENT;
                 if (activity != null) {
                     screenWidth = ScreenUtils.getScreenWidth(activity);
-                    screenHeight = ScreenUtils.getScreenHeight((Context) activity);
+                    screenHeight = ScreenUtils.getScreenHeight(activity);
                 }
 
                 params.width = screenWidth;
                 params.height = screenHeight;
-                if(Build.VERSION.SDK_INT >= 28) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     WindowManager.LayoutParams cutoutParams = window.getAttributes();
-                    cutoutParams.layoutInDisplayCutoutMode = 1;
+                    cutoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                     window.setAttributes(cutoutParams);
                     View decorView = window.getDecorView();
-                    int uiOptions = 1280;
+                    int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
                     decorView.setSystemUiVisibility(uiOptions);
                 }
             }
@@ -97,7 +98,7 @@ public class PhoneStatementDialog extends Dialog {
 
         this.applyNotchMode();
 
-        FrameLayout webViewContainer = (FrameLayout) this.findViewById(
+        FrameLayout webViewContainer = this.findViewById(
                 ResourceUtils.getId("com_tencent_ysdk_phone_statement_webview_container")
         );
         Context dialogContext = this.getContext();

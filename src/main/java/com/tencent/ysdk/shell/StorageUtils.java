@@ -22,19 +22,19 @@ public class StorageUtils {
 			return false;
 		}
 		
-		boolean mExternalStorageAvailable = false;
+		boolean writable = false;
 		String state = Environment.getExternalStorageState();
 		File path = Environment.getExternalStorageDirectory();
 
 		// Writable needs MEDIA_MOUNTED, not the read-only state, and a directory that exists and
 		// can be both read and written.
 		if (Environment.MEDIA_MOUNTED.equals(state) && path.exists() && path.canWrite() && path.canRead()) {
-			mExternalStorageAvailable = true;
+			writable = true;
 		} else {
 			// Something else is wrong. It may be one of many other states, but all we need
 			// to know is we can neither read nor write
-			mExternalStorageAvailable = false;
+			writable = false;
 		}
-		return mExternalStorageAvailable;
+		return writable;
 	}
 }

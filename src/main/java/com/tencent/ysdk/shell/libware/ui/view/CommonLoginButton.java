@@ -26,8 +26,8 @@ public class CommonLoginButton extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(AppContextHolder.getInstance().getContext());
         inflater.inflate(ResourceUtils.getLayoutId("com_tencent_ysdk_login_dialog_common_login_btn"), this);
 
-        icon = (ImageView) findViewById(ResourceUtils.getViewId("com_tencent_ysdk_login_dialog_common_login_icon"));
-        label = (TextView) findViewById(ResourceUtils.getViewId("com_tencent_ysdk_login_dialog_common_login_text"));
+        icon = findViewById(ResourceUtils.getViewId("com_tencent_ysdk_login_dialog_common_login_icon"));
+        label = findViewById(ResourceUtils.getViewId("com_tencent_ysdk_login_dialog_common_login_text"));
     }
 
     /**
@@ -38,9 +38,9 @@ public class CommonLoginButton extends LinearLayout {
         post(new Runnable() {
             public void run() {
                 try {
-                    int background_id = ResourceUtils.getDrawableId(background);
-                    Drawable background_drawable = AppContextHolder.getInstance().getContext().getResources().getDrawable(background_id);
-                    setBackgroundDrawable(background_drawable);
+                    int backgroundId = ResourceUtils.getDrawableId(background);
+                    Drawable backgroundDrawable = AppContextHolder.getInstance().getContext().getResources().getDrawable(backgroundId);
+                    setBackgroundDrawable(backgroundDrawable);
                 }catch (Throwable e){
                     YsdkLog.error(LOG_TAG, "updateLoginBg fail " + e.getMessage());
                 }
@@ -57,8 +57,8 @@ public class CommonLoginButton extends LinearLayout {
         post(new Runnable() {
             public void run() {
                 try {
-                    int icon_logo_id = ResourceUtils.getDrawableId(iconStr);
-                    icon.setImageResource(icon_logo_id);
+                    int iconId = ResourceUtils.getDrawableId(iconStr);
+                    icon.setImageResource(iconId);
                 }catch (Throwable e){
                     YsdkLog.error(LOG_TAG, "updateLoginIcon fail " + e.getMessage());
                 }
